@@ -1,0 +1,6 @@
+package com.calvitix.chat.callbacks;
+
+public interface NameExistsCallback
+{
+    void nameExists();
+}

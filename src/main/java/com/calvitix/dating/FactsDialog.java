@@ -1,0 +1,192 @@
+package com.calvitix.dating;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvitix.chat.Fact;
+import com.calvitix.chat.FindCallback;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FactsDialog extends Dialog
+  implements View.OnClickListener, DialogInterface.OnDismissListener, FindCallback
+{
+  private Activity activity;
+  private ArrayList<Fact> facts = new ArrayList();
+  private FactsAdapter fa;
+  private ChatService chatService;
+  private ListView lv;
+
+  public void next(Object object)
+  {
+    this.activity.runOnUiThread(new FactAdder(object));
+  }
+
+  public void onClick(View view)
+  {
+    dismiss();
+  }
+
+  public void onDismiss(DialogInterface dialogInterface)
+  {
+  }
+
+  protected void onStop() {
+    this.chatService.clearCursor("facts");
+    super.onStop();
+  }
+
+  public void remove(String value)
+  {
+  }
+
+  public FactsDialog(Activity activity, ChatService chatService)
+  {
+    super(activity);
+    this.activity = activity;
+    this.chatService = chatService;
+  }
+
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    requestWindowFeature(1);
+    setContentView(R.layout.userlist);
+    Window window = getWindow();
+    if (window != null) {
+      window.setBackgroundDrawableResource(R.color.translucent_black);
+    }
+    View okButton = findViewById(R.id.ok);
+    okButton.setOnClickListener(this);
+    this.lv = ((ListView)findViewById(R.id.userlist));
+    View progressView = getLayoutInflater().inflate(R.layout.progress, null);
+    this.lv.addFooterView(progressView);
+    this.fa = new FactsAdapter(getContext(), this.facts);
+    this.lv.setAdapter(this.fa);
+    this.lv.setOnScrollListener(new ScrollLoader());
+  }
+
+  protected void onStart() {
+    getFacts();
+  }
+
+  private void getFacts() {
+    this.chatService.clearCursor("facts");
+    JSONObject query = new JSONObject();
+    JSONObject sort = new JSONObject();
+    try {
+      sort.accumulate("created", new Integer(-1));
+      this.chatService.find(query, sort, "facts", this);
+    }
+    catch (JSONException e)
+    {
+    }
+  }
+
+  class FactAdder
+    implements Runnable
+  {
+    private final Object value;
+    private final FactsDialog dialog = FactsDialog.this;
+
+    public void run() {
+      if ((this.value instanceof Fact)) {
+        this.dialog.facts.add((Fact)this.value);
+        this.dialog.fa.notifyDataSetChanged();
+      }
+    }
+
+    FactAdder(Object value) {
+      this.value = value;
+    }
+  }
+
+  class ScrollLoader
+    implements AbsListView.OnScrollListener
+  {
+    private final FactsDialog dialog = FactsDialog.this;
+
+    ScrollLoader()
+    {
+    }
+
+    public void onScrollStateChanged(AbsListView view, int scrollState)
+    {
+    }
+
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+    {
+      // request the next page once the list is within five rows of its end
+      if (totalItemCount <= firstVisibleItem + visibleItemCount + 5)
+        loadMore();
+    }
+
+    private void loadMore()
+    {
+      this.dialog.chatService.next("facts");
+    }
+  }
+
+  class FactsAdapter extends BaseAdapter
+  {
+    private Context context;
+    private ArrayList<Fact> facts;
+    private final FactsDialog dialog = FactsDialog.this;
+
+    public FactsAdapter(Context context, ArrayList<Fact> facts)
+    {
+      this.context = context;
+      this.facts = facts;
+    }
+
+    public int getCount()
+    {
+      return this.facts.size();
+    }
+
+    public Object getItem(int position)
+    {
+      return (Fact)this.facts.get(position);
+    }
+
+    public long getItemId(int position)
+    {
+      return 0L;
+    }
+
+    public int getItemViewType(int position)
+    {
+      return super.getItemViewType(position);
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent)
+    {
+      if (convertView == null) {
+        LayoutInflater inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
+        convertView = inflater.inflate(R.layout.fact, null);
+      }
+      Object item = (Fact)getItem(position);
+      TextView subjectView = (TextView)convertView.findViewById(R.id.subject);
+      TextView predicatView = (TextView)convertView.findViewById(R.id.predicat);
+      TextView userView = (TextView)convertView.findViewById(R.id.user);
+      subjectView.setText(((Fact)item).getSubject());
+      predicatView.setText(((Fact)item).getPredicat());
+      userView.setText(((Fact)item).getUser());
+      return convertView;
+    }
+  }
+}
