@@ -425,6 +425,7 @@ public class ChatClient extends WebSocketAdapter {
     @Override
     public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
         bs.toast("disconnected...");
+        onClose(0, null, closedByServer);
     }
 
     public void connect() throws IOException{

@@ -462,7 +462,7 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
     @Override
     public void sound(int soundId, int priority)
     {
-
+        Sound.sound(soundId, priority);
     }
 
     public void sendDeleteMessage(String msgId)
@@ -697,7 +697,7 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
         URI uri;
         try
         {
-            uri = new URI("ws://203.0.113.10:80/");
+            uri = new URI(preferences.getString("server", "ws://203.0.113.10:80/"));
         }
         catch(URISyntaxException e)
         {
@@ -762,6 +762,8 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
                 query.accumulate("message_type", "text");
                 if(seen)
                     query.accumulate("visible", !seen);
+                if(msgType!=null)
+                    query.accumulate("lang", msgType);
             }
             catch(JSONException ignored)
             {

@@ -109,6 +109,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void toast(String text) {
         totoast = text;
+        runOnUiThread(new ToastRunnable(text));
+    }
+
+    private class ToastRunnable implements Runnable {
+        private final String text;
+
+        ToastRunnable(String text) {
+            this.text = text;
+        }
+
+        @Override
+        public void run() {
+            showToast(text);
+        }
     }
 
     public static final ArrayList<PointF> rs;
@@ -1312,6 +1326,22 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private int contextMenuViewID;
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        if (contextMenuViewID != R.id.langButton)
+            return super.onContextItemSelected(item);
+        ArrayList<String> langs = app.getLangs();
+        if (item.getItemId() < langs.size()) {
+            app.setLang(langs.get(item.getItemId()));
+            langButton.setText(langs.get(item.getItemId()));
+        } else {
+            app.setLang(null);
+            langButton.setText(R.string.alllang);
+        }
+        getMessages();
+        return true;
+    }
 
     private void toggleLang(View v) {
         if (app.isAdmin()) {

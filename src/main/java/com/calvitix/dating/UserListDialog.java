@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -138,6 +139,15 @@ public class UserListDialog extends Dialog implements View.OnClickListener, Dial
 			menu.setHeaderTitle("My menu");
 			menu.add(0, 0, 0, "ping");
 		}
+	}
+
+	@Override
+	public boolean onMenuItemSelected(int featureId, MenuItem item) {
+		User user = usersAdapter.get(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
+		user.pong(false);
+		usersAdapter.notifyDataSetChanged();
+		chatService.ping(user.getId(), this);
+		return true;
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package com.calvitix.chat;
+
+import org.json.JSONObject;
+
+public interface OnProfileReceived {
+    void setProfile(JSONObject profile);
+}

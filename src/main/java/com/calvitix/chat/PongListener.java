@@ -1,0 +1,5 @@
+package com.calvitix.chat;
+
+public interface PongListener {
+    void pong(String user);
+}

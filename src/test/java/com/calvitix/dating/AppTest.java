@@ -1,0 +1,140 @@
+package com.calvitix.dating;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import chatserver.ChatServer;
+
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketFactory;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+/** Starts the server replacement, points the app at it and binds ChatService the way Android would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ChatServer server;
+    protected MyAPP app;
+    protected ChatService service;
+    protected MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ChatServer.start(0, getClass().getResource("/seed.json").getPath());
+        app = (MyAPP) RuntimeEnvironment.getApplication();
+        app.getPrefs().edit().putString("server", "ws://127.0.0.1:" + server.getPort() + "/").apply();
+        service = Robolectric.buildService(ChatService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class), service.onBind(null));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        service.onDestroy();
+        server.stop();
+    }
+
+    /** Logs in as a given user (id "0" for a new one) and waits for the message list. */
+    protected MainActivity start(String id, String pw) {
+        app.getPrefs().edit().putString("myID", id).putString("pw", pw).apply();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> app.getUser_2() != null);
+        return activity;
+    }
+
+    /** Idles the main looper until the condition holds, at most ten seconds. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end)
+                    fail("timed out");
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    /** All texts shown in a view tree, one per line. */
+    public static String text(View v) {
+        if (v instanceof TextView)
+            return ((TextView) v).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                sb.append(text(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    protected String list() {
+        return text(view(R.id.messagesList));
+    }
+
+    /** A second user speaking the protocol directly. */
+    protected Peer peer(String id, String pw) throws Exception {
+        Peer p = new Peer(id, pw);
+        p.ws = new WebSocketFactory().createSocket("ws://127.0.0.1:" + server.getPort() + "/").addListener(p).connect();
+        waitFor(() -> p.got("youAreOnline") != null);
+        return p;
+    }
+
+    public static class Peer extends WebSocketAdapter {
+        public final List<JSONObject> frames = new CopyOnWriteArrayList<>();
+        String id, pw;
+        WebSocket ws;
+
+        Peer(String id, String pw) {
+            this.id = id;
+            this.pw = pw;
+        }
+
+        @Override
+        public void onTextMessage(WebSocket websocket, String text) throws Exception {
+            JSONObject json = new JSONObject(text);
+            if (json.getString("type").equals("yourID"))
+                send("type", "myID", "myID", id, "pw", pw, "room", "dating", "name", "", "version", 143);
+            if (json.getString("type").equals("YourNewID"))
+                id = json.getString("id");
+            frames.add(json);
+        }
+
+        public void send(Object... pairs) throws Exception {
+            JSONObject json = new JSONObject();
+            for (int i = 0; i < pairs.length; i += 2)
+                json.put((String) pairs[i], pairs[i + 1]);
+            ws.sendText(json.toString());
+        }
+
+        /** The last frame of that type, or of that usermsg message_type. */
+        public JSONObject got(String type) {
+            JSONObject last = null;
+            for (JSONObject f : frames)
+                if (type.equals(f.optString("type")) || type.equals(f.optString("message_type")))
+                    last = f;
+            return last;
+        }
+    }
+}
