@@ -46,6 +46,7 @@ public class ChatServer {
     private final MongoCollection<Document> chess;
     private final WebSocketServer ws;
     private final CountDownLatch started = new CountDownLatch(1);
+    private volatile boolean stopping;
 
     /** What the server knows about one socket. */
     private static class Session {
@@ -113,7 +114,8 @@ public class ChatServer {
     }
 
     public void stop() throws Exception {
-        ws.stop(1000);
+        stopping = true;
+        ws.stop();
         mongoClient.close();
         mongoServer.shutdown();
     }
@@ -138,7 +140,7 @@ public class ChatServer {
 
     private synchronized void closed(WebSocket conn) {
         Session s = conn.getAttachment();
-        if (s == null || s.uid == null) {
+        if (s == null || s.uid == null || stopping) {
             return;
         }
         s.cursors.values().forEach(ChatServer::close);
