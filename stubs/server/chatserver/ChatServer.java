@@ -31,6 +31,7 @@ import org.bson.json.JsonMode;
 import org.bson.json.JsonWriterSettings;
 import org.bson.types.ObjectId;
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -462,8 +463,9 @@ public class ChatServer {
     private static void send(WebSocket conn, Document f) {
         Document out = new Document(f);
         out.values().removeIf(Objects::isNull);
-        if (conn.isOpen()) {
+        try {
             conn.send(out.toJson(JSON));
+        } catch (WebsocketNotConnectedException closedMeanwhile) {
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.LooperMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Starts the server replacement, points the app at it and binds ChatService the way Android would. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,7 @@ public abstract class AppTest {
     protected MyAPP app;
     protected ChatService service;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -51,12 +54,46 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** Logs in as a given user (id "0" for a new one) and waits for the message list. */
-    protected MainActivity start(String id, String pw) {
+    /** Launches MainActivity as a given user (id "0" for a new one). */
+    protected ActivityController<MainActivity> start(String id, String pw) {
         app.getPrefs().edit().putString("myID", id).putString("pw", pw).apply();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> app.getUser_2() != null);
-        return activity;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return controller;
+    }
+
+    /** Launches MainActivity and waits until the server has sent the own user and the online users. */
+    protected ActivityController<MainActivity> login(String id, String pw) {
+        ActivityController<MainActivity> controller = start(id, pw);
+        waitFor(() -> app.getUser_2() != null && String.valueOf(((TextView) view(R.id.msgEdit)).getHint()).startsWith("online: "));
+        return controller;
+    }
+
+    /** Types a text and taps the send button. */
+    protected void send(String text) {
+        ((TextView) view(R.id.msgEdit)).setText(text);
+        view(R.id.sendbutton).performClick();
+    }
+
+    /** The list row that shows this text. */
+    protected View row(String text) {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) view(R.id.messagesList)).getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (text(rows.getChildAt(i)).contains(text))
+                return rows.getChildAt(i);
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Long-presses the row and picks the popup menu entry whose title starts so. */
+    protected void popup(String rowText, String entry) {
+        row(rowText).performLongClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().startsWith(entry)) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                return;
+            }
+        throw new AssertionError("no entry " + entry);
     }
 
     /** Idles the main looper until the condition holds, at most ten seconds. */
@@ -113,11 +150,14 @@ public abstract class AppTest {
 
         @Override
         public void onTextMessage(WebSocket websocket, String text) throws Exception {
+            ws = websocket;
             JSONObject json = new JSONObject(text);
             if (json.getString("type").equals("yourID"))
                 send("type", "myID", "myID", id, "pw", pw, "room", "dating", "name", "", "version", 143);
             if (json.getString("type").equals("YourNewID"))
                 id = json.getString("id");
+            if (json.optString("message_type").equals("ping"))
+                send("type", "usermsg", "to", json.getString("from"), "message", "ping", "message_type", "pong");
             frames.add(json);
         }
 

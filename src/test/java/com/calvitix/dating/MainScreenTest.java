@@ -1,10 +1,14 @@
 package com.calvitix.dating;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppTest {
     @Test
@@ -12,11 +16,159 @@ public class MainScreenTest extends AppTest {
         Peer bob = peer("7", "pw7");
         bob.send("type", "usermsg", "message", "hello all", "message_type", "text");
         waitFor(() -> bob.got("received") != null);
-        start("0", "");
-        String id = app.getMyID();
-        assertNotEquals("0", id);
+        login("0", "");
+        assertNotEquals("0", app.getMyID());
         assertFalse(app.getMyPW().isEmpty());
-        waitFor(() -> ((TextView) view(R.id.msgEdit)).getHint().toString().equals("online: 2"));
+        assertEquals("online: 2", ((TextView) view(R.id.msgEdit)).getHint().toString());
         waitFor(() -> list().contains("hello all"));
+    }
+
+    @Test
+    public void aWrongPasswordMakesTheAppForgetItsId() {
+        start("7", "wrong");
+        waitFor(() -> app.getMyID().equals("0"));
+    }
+
+    @Test
+    public void sendingReachesTheRoomAndClearsTheEditBox() throws Exception {
+        Peer bob = peer("7", "pw7");
+        login("0", "");
+        send("");
+        send("x".repeat(501));
+        assertEquals("too long", ShadowToast.getTextOfLatestToast());
+        send("hi bob");
+        assertFalse(view(R.id.sendbutton).isEnabled());
+        waitFor(() -> view(R.id.sendbutton).isEnabled());
+        assertEquals("", ((TextView) view(R.id.msgEdit)).getText().toString());
+        JSONObject got = bob.got("text");
+        assertEquals("hi bob", got.getString("message"));
+        assertEquals(1, bob.frames.stream().filter(f -> f.optString("message_type").equals("text")).count());
+        for (int i = 0; i < 6; i++) {
+            send("burst " + i);
+            waitFor(() -> view(R.id.sendbutton).isEnabled());
+        }
+        send("one too many");
+        assertEquals("spamfilter", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void liveMessagesAreAddedAtTheEnd() throws Exception {
+        Peer bob = peer("7", "pw7");
+        login("0", "");
+        bob.send("type", "usermsg", "message", "first", "message_type", "text");
+        bob.send("type", "usermsg", "message", "second", "message_type", "text");
+        waitFor(() -> list().contains("second"));
+        assertTrue(list().indexOf("first") < list().indexOf("second"));
+    }
+
+    @Test
+    public void referInsertsTheNameAndTheReferredUserMarksItSeen() throws Exception {
+        Peer bob = peer("7", "pw7");
+        login("0", "");
+        bob.send("type", "usermsg", "message", "hi there", "message_type", "text");
+        waitFor(() -> list().contains("hi there"));
+        popup("hi there", "REFER");
+        ((TextView) view(R.id.msgEdit)).append("nice");
+        view(R.id.sendbutton).performClick();
+        waitFor(() -> bob.got("text").optString("message").contains("nice"));
+        JSONObject referred = bob.got("text");
+        assertEquals("7", referred.getString("refer"));
+        assertTrue(referred.getString("message").contains("color"));
+        bob.send("type", "usermsg", "message", "to you", "message_type", "text", "refer", app.getMyID());
+        waitFor(() -> bob.got("seen") != null);
+    }
+
+    @Test
+    public void blockingHidesAUserUntilTheBlacklistIsCleared() throws Exception {
+        Peer bob = peer("7", "pw7");
+        controller = login("0", "");
+        bob.send("type", "usermsg", "message", "spam", "message_type", "text");
+        waitFor(() -> list().contains("spam"));
+        popup("spam", "BLOCK");
+        assertFalse(list().contains("spam"));
+        bob.send("type", "usermsg", "message", "more spam", "message_type", "text");
+        waitFor(() -> bob.got("received") != null && bob.frames.size() > 8);
+        assertFalse(list().contains("more spam"));
+        controller.stop().restart();
+        view(R.id.clrBL).performClick();
+        bob.send("type", "usermsg", "message", "welcome back", "message_type", "text");
+        waitFor(() -> list().contains("welcome back"));
+    }
+
+    @Test
+    public void searchRefillsTheListWithMatchingMessages() throws Exception {
+        Peer bob = peer("7", "pw7");
+        login("0", "");
+        bob.send("type", "usermsg", "message", "I like #cats", "message_type", "text");
+        bob.send("type", "usermsg", "message", "dogs are fine", "message_type", "text");
+        waitFor(() -> list().contains("dogs"));
+        send("/CATS");
+        waitFor(() -> list().contains("#cats") && !list().contains("dogs"));
+        send("#cats");
+        waitFor(() -> list().contains("#cats") && !list().contains("dogs"));
+        send("/{\"name\":\"Bob\",\"message\":\"dogs are fine\"}");
+        waitFor(() -> list().contains("dogs") && !list().contains("#cats"));
+        send("/nick Alice");
+        bob.send("type", "userprofile", "id", app.getMyID());
+        waitFor(() -> bob.got("userprofile") != null);
+        assertEquals("Alice", bob.got("userprofile").getString("name"));
+    }
+
+    @Test
+    public void adminSeesPossibleModerators() throws Exception {
+        Peer bob = peer("7", "pw7");
+        login("1", "adminpw");
+        send("/posmods");
+        waitFor(() -> list().contains("possible_mods") && list().contains("Bob"));
+    }
+
+    @Test
+    public void tappingAMessageShakesItAndLongPressPlaysTheMelody() throws Exception {
+        Peer bob = peer("7", "pw7");
+        login("0", "");
+        bob.send("type", "usermsg", "message", "1 5 8", "message_type", "text");
+        waitFor(() -> list().contains("1 5 8"));
+        row("1 5 8").performClick();
+        waitFor(() -> bob.got("shake") != null);
+        waitFor(() -> !shadowOf(row("1 5 8")).getAnimations().isEmpty());
+        ((TextView) view(R.id.msgEdit)).setText("u 1 5 8");
+        view(R.id.sendbutton).performLongClick();
+        assertEquals("u 2 6 9", ((TextView) view(R.id.msgEdit)).getText().toString());
+    }
+
+    @Test
+    public void scrollingToTheTopLoadsOlderMessages() throws Exception {
+        Peer bob = peer("7", "pw7");
+        for (int i = 0; i < 25; i++)
+            bob.send("type", "usermsg", "message", "m" + i + ".", "message_type", "text");
+        waitFor(() -> bob.frames.stream().filter(f -> f.optString("type").equals("received")).count() == 25);
+        login("0", "");
+        waitFor(() -> list().contains("m5."));
+        assertFalse(list().contains("m4."));
+        ((RecyclerView) view(R.id.messagesList)).scrollToPosition(0);
+        waitFor(() -> list().contains("m0."));
+        assertTrue(list().indexOf("m0.") < list().indexOf("m5."));
+    }
+
+    @Test
+    public void deletedUpdatedAndHiddenMessagesChangeLive() throws Exception {
+        Peer bob = peer("7", "pw7");
+        login("0", "");
+        for (String text : new String[]{"one", "two", "three"})
+            bob.send("type", "usermsg", "message", text, "message_type", "text");
+        waitFor(() -> list().contains("three"));
+        String[] ids = bob.frames.stream().filter(f -> f.has("_id") && f.optString("message_type").equals("text")).map(f -> f.optString("_id")).toArray(String[]::new);
+        bob.send("type", "delete", "id", ids[0]);
+        bob.send("type", "updateMessage", "_id", ids[1], "message", "edited");
+        bob.send("type", "toggle_message", "id", ids[2], "visible", false, "lang", "en");
+        waitFor(() -> !list().contains("one") && list().contains("edited") && !list().contains("three"));
+    }
+
+    @Test
+    public void aBanFromTheServerStoresTheBanEnd() throws Exception {
+        Peer admin = peer("1", "adminpw");
+        login("0", "");
+        admin.send("type", "ban", "id", app.getMyID(), "duration", 3600000);
+        waitFor(() -> app.getPrefs().getLong("banned", 0) > System.currentTimeMillis());
     }
 }
