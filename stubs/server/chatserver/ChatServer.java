@@ -79,7 +79,9 @@ public class ChatServer {
             }
             @Override
             public void onError(WebSocket conn, Exception e) {
-                e.printStackTrace();
+                if (!stopping) {
+                    e.printStackTrace();
+                }
             }
             @Override
             public void onStart() {

@@ -106,6 +106,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
 
     public void addKey(Message message)
     {
+        if(keys.contains(message.getId()))
+            return;
         keys.add(message.getId());
         notifyItemInserted(keys.size() - 1);
     }

@@ -134,7 +134,7 @@ public abstract class AppTest {
     protected Peer peer(String id, String pw) throws Exception {
         Peer p = new Peer(id, pw);
         p.ws = new WebSocketFactory().createSocket("ws://127.0.0.1:" + server.getPort() + "/").addListener(p).connect();
-        waitFor(() -> p.got("youAreOnline") != null);
+        waitFor(() -> p.got("youAreOnline").has("type"));
         return p;
     }
 
@@ -168,11 +168,15 @@ public abstract class AppTest {
             ws.sendText(json.toString());
         }
 
-        /** The last frame of that type, or of that usermsg message_type. */
+        public long count(String type) {
+            return frames.stream().filter(f -> f.optString("type").equals(type)).count();
+        }
+
+        /** The last frame of that type, or usermsg of that message_type; an empty one if none came. */
         public JSONObject got(String type) {
-            JSONObject last = null;
+            JSONObject last = new JSONObject();
             for (JSONObject f : frames)
-                if (type.equals(f.optString("type")) || type.equals(f.optString("message_type")))
+                if (type.equals(f.optString("type")) || f.optString("type").equals("usermsg") && type.equals(f.optString("message_type")))
                     last = f;
             return last;
         }

@@ -15,7 +15,7 @@ public class MainScreenTest extends AppTest {
     public void firstRunGetsAnIdAndLaterRunsLogInWithIt() throws Exception {
         Peer bob = peer("7", "pw7");
         bob.send("type", "usermsg", "message", "hello all", "message_type", "text");
-        waitFor(() -> bob.got("received") != null);
+        waitFor(() -> bob.got("received").has("type"));
         login("0", "");
         assertNotEquals("0", app.getMyID());
         assertFalse(app.getMyPW().isEmpty());
@@ -75,7 +75,7 @@ public class MainScreenTest extends AppTest {
         assertEquals("7", referred.getString("refer"));
         assertTrue(referred.getString("message").contains("color"));
         bob.send("type", "usermsg", "message", "to you", "message_type", "text", "refer", app.getMyID());
-        waitFor(() -> bob.got("seen") != null);
+        waitFor(() -> bob.got("seen").has("type"));
     }
 
     @Test
@@ -87,7 +87,7 @@ public class MainScreenTest extends AppTest {
         popup("spam", "BLOCK");
         assertFalse(list().contains("spam"));
         bob.send("type", "usermsg", "message", "more spam", "message_type", "text");
-        waitFor(() -> bob.got("received") != null && bob.frames.size() > 8);
+        waitFor(() -> bob.count("received") == 2);
         assertFalse(list().contains("more spam"));
         controller.stop().restart();
         view(R.id.clrBL).performClick();
@@ -109,9 +109,9 @@ public class MainScreenTest extends AppTest {
         send("/{\"name\":\"Bob\",\"message\":\"dogs are fine\"}");
         waitFor(() -> list().contains("dogs") && !list().contains("#cats"));
         send("/nick Alice");
-        bob.send("type", "userprofile", "id", app.getMyID());
-        waitFor(() -> bob.got("userprofile") != null);
-        assertEquals("Alice", bob.got("userprofile").getString("name"));
+        send("it is me");
+        waitFor(() -> bob.got("text").optString("message").equals("it is me"));
+        assertEquals("Alice", bob.got("text").getString("name"));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class MainScreenTest extends AppTest {
         bob.send("type", "usermsg", "message", "1 5 8", "message_type", "text");
         waitFor(() -> list().contains("1 5 8"));
         row("1 5 8").performClick();
-        waitFor(() -> bob.got("shake") != null);
+        waitFor(() -> bob.got("shake").has("type"));
         waitFor(() -> !shadowOf(row("1 5 8")).getAnimations().isEmpty());
         ((TextView) view(R.id.msgEdit)).setText("u 1 5 8");
         view(R.id.sendbutton).performLongClick();
@@ -141,7 +141,7 @@ public class MainScreenTest extends AppTest {
         Peer bob = peer("7", "pw7");
         for (int i = 0; i < 25; i++)
             bob.send("type", "usermsg", "message", "m" + i + ".", "message_type", "text");
-        waitFor(() -> bob.frames.stream().filter(f -> f.optString("type").equals("received")).count() == 25);
+        waitFor(() -> bob.count("received") == 25);
         login("0", "");
         waitFor(() -> list().contains("m5."));
         assertFalse(list().contains("m4."));
