@@ -105,6 +105,7 @@ public class ChatServer {
                 server.db.getCollection("facts").insertOne(f);
             }
         }
+        server.ws.setReuseAddr(true);
         server.ws.start();
         if (!server.started.await(10, TimeUnit.SECONDS)) {
             throw new IllegalStateException("websocket server did not start on port " + port);
