@@ -88,7 +88,6 @@ public class ChatServer {
                 started.countDown();
             }
         };
-        ws.setReuseAddr(true);
     }
 
     public static ChatServer start(int port, String seedFile) throws Exception {
@@ -205,7 +204,7 @@ public class ChatServer {
             }
             case "getunseen" -> sendMessages(conn, and(eq("type", "message"), eq("to", s.uid), eq("seen", false)));
             case "messagelistfrom" -> sendMessages(conn, and(eq("type", "message"), eq("from", str(req, "from")),
-                    eq("message_type", req.get("message_type", "text"))));
+                    eq("to", null), eq("message_type", req.get("message_type", "text"))));
             case "messagehistory" -> {
                 String a = str(req, "from");
                 String b = str(req, "to");

@@ -14,10 +14,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         return recyclerView == null ? null : recyclerView.getItemView(position);
     }
 
-    public int findFirstVisibleItemPosition() {
-        return find(true, false);
-    }
-
     public int findFirstCompletelyVisibleItemPosition() {
         return find(true, true);
     }

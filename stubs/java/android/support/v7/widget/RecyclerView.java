@@ -55,17 +55,12 @@ public class RecyclerView extends ScrollView {
 
     public abstract static class ViewHolder {
         public final View itemView;
-        RecyclerView owner;
         int viewType;
 
         public ViewHolder(View itemView) {
             if (itemView == null)
                 throw new IllegalArgumentException("itemView may not be null");
             this.itemView = itemView;
-        }
-
-        public final int getAdapterPosition() {
-            return owner == null ? NO_POSITION : owner.holders.indexOf(this);
         }
     }
 
@@ -127,10 +122,6 @@ public class RecyclerView extends ScrollView {
         if (adapter != null)
             adapter.recyclerView = this;
         rebuild();
-    }
-
-    public Adapter getAdapter() {
-        return adapter;
     }
 
     public void setLayoutManager(LayoutManager layoutManager) {
@@ -235,7 +226,6 @@ public class RecyclerView extends ScrollView {
         int type = adapter.getItemViewType(position);
         ViewHolder holder = adapter.onCreateViewHolder(items, type);
         holder.viewType = type;
-        holder.owner = this;
         return holder;
     }
 
@@ -254,9 +244,7 @@ public class RecyclerView extends ScrollView {
     }
 
     private void removeRow(int position) {
-        ViewHolder holder = holders.remove(position);
-        holder.owner = null;
-        items.removeView(holder.itemView);
+        items.removeView(holders.remove(position).itemView);
     }
 
     void rebuild() {
