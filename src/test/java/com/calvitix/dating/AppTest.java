@@ -16,6 +16,7 @@ import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
 import com.neovisionaries.ws.client.WebSocketFactory;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -166,6 +167,13 @@ public abstract class AppTest {
             for (int i = 0; i < pairs.length; i += 2)
                 json.put((String) pairs[i], pairs[i + 1]);
             ws.sendText(json.toString());
+        }
+
+        /** Sends a usermsg of type text; more pairs add or replace fields. */
+        public void say(String text, Object... more) throws Exception {
+            Object[] pairs = Arrays.copyOf(new Object[]{"type", "usermsg", "message", text, "message_type", "text"}, 6 + more.length);
+            System.arraycopy(more, 0, pairs, 6, more.length);
+            send(pairs);
         }
 
         public long count(String type) {

@@ -70,7 +70,7 @@ public class DialogsTest extends AppTest {
     public void aChessMoveIsSavedAndSentToTheOpponent() throws Exception {
         Peer bob = peer("7", "pw7");
         login("0", "");
-        bob.send("type", "usermsg", "message", "play?", "message_type", "text");
+        bob.say("play?");
         waitFor(() -> list().contains("play?"));
         popup("play?", "CHESS");
         Dialog chess = ShadowDialog.getLatestDialog();
@@ -83,7 +83,7 @@ public class DialogsTest extends AppTest {
         String map = bob.got("chess").getString("map");
         assertEquals('\u2659', map.charAt(36));
         assertEquals(' ', map.charAt(52));
-        bob.send("type", "usermsg", "to", app.getMyID(), "message", "\u265F e7-e5", "message_type", "chess");
+        bob.say("\u265F e7-e5", "to", app.getMyID(), "message_type", "chess");
         waitFor(() -> bob.got("seen").has("type"));
     }
 
@@ -92,7 +92,7 @@ public class DialogsTest extends AppTest {
         Peer bob = peer("7", "pw7");
         login("0", "");
         bob.send("type", "setChessState", "player", Integer.valueOf(app.getMyID()), "map", "\u265A" + EMPTY.substring(1));
-        bob.send("type", "usermsg", "to", app.getMyID(), "message", "your move", "message_type", "chess");
+        bob.say("your move", "to", app.getMyID(), "message_type", "chess");
         waitFor(() -> list().contains("your move"));
         row("your move").findViewById(R.id.chess).performClick();
         Dialog chess = ShadowDialog.getLatestDialog();

@@ -50,8 +50,8 @@ public class DrawerTest extends AppTest {
         assertEquals(activity.getString(wasOn ? R.string.off : R.string.on), sound.getText());
         assertEquals(!wasOn, app.getPrefs().getBoolean("sound", wasOn));
 
-        bob.send("type", "usermsg", "message", "bonjour", "message_type", "text", "lang", "fr");
-        bob.send("type", "usermsg", "message", "hello", "message_type", "text", "lang", Locale.getDefault().getLanguage());
+        bob.say("bonjour", "lang", "fr");
+        bob.say("hello", "lang", Locale.getDefault().getLanguage());
         waitFor(() -> list().contains("bonjour") && list().contains("hello"));
         view(R.id.langButton).performClick();
         assertEquals(Locale.getDefault().getDisplayLanguage(), ((Button) view(R.id.langButton)).getText());
@@ -71,8 +71,8 @@ public class DrawerTest extends AppTest {
     @Test
     public void adminsPickALanguageAndSeeHiddenMessages() throws Exception {
         Peer bob = peer("7", "pw7");
-        bob.send("type", "usermsg", "message", "bonjour", "message_type", "text", "lang", "fr");
-        bob.send("type", "usermsg", "message", "hidden one", "message_type", "text", "lang", "en");
+        bob.say("bonjour", "lang", "fr");
+        bob.say("hidden one", "lang", "en");
         waitFor(() -> bob.count("received") == 2);
         bob.send("type", "toggle_message", "id", bob.got("text").getString("_id"), "visible", false, "lang", "en");
         controller = login("1", "adminpw");

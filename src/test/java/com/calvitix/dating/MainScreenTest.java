@@ -14,7 +14,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void firstRunGetsAnIdAndLaterRunsLogInWithIt() throws Exception {
         Peer bob = peer("7", "pw7");
-        bob.send("type", "usermsg", "message", "hello all", "message_type", "text");
+        bob.say("hello all");
         waitFor(() -> bob.got("received").has("type"));
         login("0", "");
         assertNotEquals("0", app.getMyID());
@@ -55,8 +55,8 @@ public class MainScreenTest extends AppTest {
     public void liveMessagesAreAddedAtTheEnd() throws Exception {
         Peer bob = peer("7", "pw7");
         login("0", "");
-        bob.send("type", "usermsg", "message", "first", "message_type", "text");
-        bob.send("type", "usermsg", "message", "second", "message_type", "text");
+        bob.say("first");
+        bob.say("second");
         waitFor(() -> list().contains("second"));
         assertTrue(list().indexOf("first") < list().indexOf("second"));
     }
@@ -65,7 +65,7 @@ public class MainScreenTest extends AppTest {
     public void referInsertsTheNameAndTheReferredUserMarksItSeen() throws Exception {
         Peer bob = peer("7", "pw7");
         login("0", "");
-        bob.send("type", "usermsg", "message", "hi there", "message_type", "text");
+        bob.say("hi there");
         waitFor(() -> list().contains("hi there"));
         popup("hi there", "REFER");
         ((TextView) view(R.id.msgEdit)).append("nice");
@@ -74,7 +74,7 @@ public class MainScreenTest extends AppTest {
         JSONObject referred = bob.got("text");
         assertEquals("7", referred.getString("refer"));
         assertTrue(referred.getString("message").contains("color"));
-        bob.send("type", "usermsg", "message", "to you", "message_type", "text", "refer", app.getMyID());
+        bob.say("to you", "refer", app.getMyID());
         waitFor(() -> bob.got("seen").has("type"));
     }
 
@@ -82,16 +82,16 @@ public class MainScreenTest extends AppTest {
     public void blockingHidesAUserUntilTheBlacklistIsCleared() throws Exception {
         Peer bob = peer("7", "pw7");
         controller = login("0", "");
-        bob.send("type", "usermsg", "message", "spam", "message_type", "text");
+        bob.say("spam");
         waitFor(() -> list().contains("spam"));
         popup("spam", "BLOCK");
         assertFalse(list().contains("spam"));
-        bob.send("type", "usermsg", "message", "more spam", "message_type", "text");
+        bob.say("more spam");
         waitFor(() -> bob.count("received") == 2);
         assertFalse(list().contains("more spam"));
         controller.stop().restart();
         view(R.id.clrBL).performClick();
-        bob.send("type", "usermsg", "message", "welcome back", "message_type", "text");
+        bob.say("welcome back");
         waitFor(() -> list().contains("welcome back"));
     }
 
@@ -99,8 +99,8 @@ public class MainScreenTest extends AppTest {
     public void searchRefillsTheListWithMatchingMessages() throws Exception {
         Peer bob = peer("7", "pw7");
         login("0", "");
-        bob.send("type", "usermsg", "message", "I like #cats", "message_type", "text");
-        bob.send("type", "usermsg", "message", "dogs are fine", "message_type", "text");
+        bob.say("I like #cats");
+        bob.say("dogs are fine");
         waitFor(() -> list().contains("dogs"));
         send("/CATS");
         waitFor(() -> list().contains("#cats") && !list().contains("dogs"));
@@ -126,7 +126,7 @@ public class MainScreenTest extends AppTest {
     public void tappingAMessageShakesItAndLongPressPlaysTheMelody() throws Exception {
         Peer bob = peer("7", "pw7");
         login("0", "");
-        bob.send("type", "usermsg", "message", "1 5 8", "message_type", "text");
+        bob.say("1 5 8");
         waitFor(() -> list().contains("1 5 8"));
         row("1 5 8").performClick();
         waitFor(() -> bob.got("shake").has("type"));
@@ -140,7 +140,7 @@ public class MainScreenTest extends AppTest {
     public void scrollingToTheTopLoadsOlderMessages() throws Exception {
         Peer bob = peer("7", "pw7");
         for (int i = 0; i < 25; i++)
-            bob.send("type", "usermsg", "message", "m" + i + ".", "message_type", "text");
+            bob.say("m" + i + ".");
         waitFor(() -> bob.count("received") == 25);
         login("0", "");
         waitFor(() -> list().contains("m5."));
@@ -155,7 +155,7 @@ public class MainScreenTest extends AppTest {
         Peer bob = peer("7", "pw7");
         login("0", "");
         for (String text : new String[]{"one", "two", "three"})
-            bob.send("type", "usermsg", "message", text, "message_type", "text");
+            bob.say(text);
         waitFor(() -> list().contains("three"));
         String[] ids = bob.frames.stream().filter(f -> f.has("_id") && f.optString("message_type").equals("text")).map(f -> f.optString("_id")).toArray(String[]::new);
         bob.send("type", "delete", "id", ids[0]);

@@ -19,8 +19,8 @@ public class ModerationTest extends AppTest {
     public void hidingShowingAndListingAUsersMessages() throws Exception {
         Peer bob = peer("7", "pw7");
         login("1", "adminpw");
-        bob.send("type", "usermsg", "message", "rude", "message_type", "text");
-        bob.send("type", "usermsg", "message", "ruder", "message_type", "text");
+        bob.say("rude");
+        bob.say("ruder");
         waitFor(() -> list().contains("ruder"));
         popup("ruder", "hide");
         assertFalse(list().contains("ruder"));
@@ -29,7 +29,7 @@ public class ModerationTest extends AppTest {
         bob.send("type", "toggle_message", "id", bob.got("text").getString("_id"), "visible", false, "lang", "en");
         popup("rude", "messages");
         waitFor(() -> list().contains("rude") && !list().contains("Admin"));
-        bob.send("type", "usermsg", "message", "sorry", "message_type", "text");
+        bob.say("sorry");
         waitFor(() -> list().contains("sorry"));
         bob.send("type", "toggle_message", "id", bob.got("text").getString("_id"), "visible", false, "lang", "en");
         waitFor(() -> row("sorry").getAlpha() < 1);
@@ -43,8 +43,8 @@ public class ModerationTest extends AppTest {
     public void moderatorPingDeleteAndBan() throws Exception {
         Peer bob = peer("7", "pw7");
         login("1", "adminpw");
-        bob.send("type", "usermsg", "message", "bad", "message_type", "text");
-        bob.send("type", "usermsg", "message", "worse", "message_type", "text");
+        bob.say("bad");
+        bob.say("worse");
         waitFor(() -> list().contains("worse"));
         popup("bad", "moderator");
         waitFor(() -> bob.got("youaremoderator").has("type"));
@@ -77,7 +77,7 @@ public class ModerationTest extends AppTest {
         Peer bob = peer("7", "pw7");
         login("1", "adminpw");
         int before = ToneCounter.tones.get();
-        bob.send("type", "usermsg", "message", "crash report", "message_type", "error_report");
+        bob.say("crash report", "message_type", "error_report");
         waitFor(() -> list().contains("crash report") && ToneCounter.tones.get() > before);
     }
 }

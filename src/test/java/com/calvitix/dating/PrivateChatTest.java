@@ -11,8 +11,8 @@ public class PrivateChatTest extends AppTest {
     public void privateChatShowsTheHistoryBetweenTheTwoOnly() throws Exception {
         Peer bob = peer("7", "pw7");
         login("0", "");
-        bob.send("type", "usermsg", "message", "public talk", "message_type", "text");
-        bob.send("type", "usermsg", "to", app.getMyID(), "message", "psst", "message_type", "text");
+        bob.say("public talk");
+        bob.say("psst", "to", app.getMyID());
         waitFor(() -> list().contains("psst") && list().contains("public talk"));
         row("psst").findViewById(R.id.privateChatButton).performClick();
         assertTrue(view(R.id.privateChatLayout).isShown());
@@ -33,7 +33,7 @@ public class PrivateChatTest extends AppTest {
     public void hidingAPrivateMessageMarksItSeen() throws Exception {
         Peer bob = peer("7", "pw7");
         login("0", "");
-        bob.send("type", "usermsg", "to", app.getMyID(), "message", "psst", "message_type", "text");
+        bob.say("psst", "to", app.getMyID());
         waitFor(() -> list().contains("psst"));
         row("psst").findViewById(R.id.hidePM).performClick();
         assertFalse(list().contains("psst"));
@@ -44,7 +44,7 @@ public class PrivateChatTest extends AppTest {
     public void popupChatOpensThePrivateChat() throws Exception {
         Peer bob = peer("7", "pw7");
         login("0", "");
-        bob.send("type", "usermsg", "message", "talk to me", "message_type", "text");
+        bob.say("talk to me");
         waitFor(() -> list().contains("talk to me"));
         popup("talk to me", "CHAT");
         assertTrue(view(R.id.privateChatLayout).isShown());

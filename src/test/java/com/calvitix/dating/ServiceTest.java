@@ -23,7 +23,7 @@ public class ServiceTest extends AppTest {
         Peer bob = peer("7", "pw7");
         controller = login("0", "");
         controller.stop();
-        bob.send("type", "usermsg", "to", app.getMyID(), "message", "are you there?", "message_type", "text");
+        bob.say("are you there?", "to", app.getMyID());
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
