@@ -63,10 +63,10 @@ public abstract class AppTest {
         return controller;
     }
 
-    /** Launches MainActivity and waits until the server has sent the own user and the online users. */
+    /** Launches MainActivity and waits until the server has sent the own user and its presence. */
     protected ActivityController<MainActivity> login(String id, String pw) {
         ActivityController<MainActivity> controller = start(id, pw);
-        waitFor(() -> app.getUser_2() != null && String.valueOf(((TextView) view(R.id.msgEdit)).getHint()).startsWith("online: "));
+        waitFor(() -> app.getUser_2() != null && app.getUser(app.getMyID()) != null);
         return controller;
     }
 

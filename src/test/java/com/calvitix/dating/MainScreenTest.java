@@ -19,7 +19,7 @@ public class MainScreenTest extends AppTest {
         login("0", "");
         assertNotEquals("0", app.getMyID());
         assertFalse(app.getMyPW().isEmpty());
-        assertEquals("online: 2", ((TextView) view(R.id.msgEdit)).getHint().toString());
+        waitFor(() -> ((TextView) view(R.id.msgEdit)).getHint().toString().equals("online: 2"));
         waitFor(() -> list().contains("hello all"));
     }
 
