@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppTest {
     @Test
-    public void firstRunGetsAnIdAndLaterRunsLogInWithIt() throws Exception {
+    public void firstRunGetsAnIdAndTheRecentMessages() throws Exception {
         Peer bob = peer("7", "pw7");
         bob.say("hello all");
         waitFor(() -> bob.got("received").has("type"));
