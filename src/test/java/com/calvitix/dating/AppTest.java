@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,11 +64,20 @@ public abstract class AppTest {
         return controller;
     }
 
-    /** Launches MainActivity and waits until the server has sent the own user and its presence. */
+    /** Launches MainActivity and waits until the server has sent the own user, its presence and the first page. */
     protected ActivityController<MainActivity> login(String id, String pw) {
         ActivityController<MainActivity> controller = start(id, pw);
         waitFor(() -> app.getUser_2() != null && app.getUser(app.getMyID()) != null);
+        settle();
         return controller;
+    }
+
+    /** Waits for the answers to what the app has asked so far: the server answers each socket in order. */
+    protected void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        AtomicBoolean answered = new AtomicBoolean();
+        service.getProfile(app.getMyID(), profile -> answered.set(true));
+        waitFor(answered::get);
     }
 
     /** Types a text and taps the send button. */

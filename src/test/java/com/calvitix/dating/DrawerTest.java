@@ -78,7 +78,8 @@ public class DrawerTest extends AppTest {
         controller = login("1", "adminpw");
         waitFor(() -> app.getLangs().contains("fr"));
         controller.stop().restart();
-        waitFor(() -> list().contains("bonjour"));
+        settle();
+        assertTrue(list().contains("bonjour"));
         view(R.id.drawerMenuButtonhuhu).performClick();
         assertTrue(view(R.id.modMenu).isShown());
         view(R.id.showHiddenMessages).performClick();
