@@ -156,6 +156,7 @@ public class ChatClient extends WebSocketAdapter {
         JSONObject json = new JSONObject();
         try {
             json.accumulate("type", "next");
+            json.accumulate("ts", ts);
         }
         catch (JSONException e) {
             toast(e.toString());
@@ -824,6 +825,7 @@ public class ChatClient extends WebSocketAdapter {
                             bs.toast(m.getMessage());
                             bs.sound(4, 800);
                         }
+                        return null;
                     }
                     else
                     if(type.equals("authlog"))

@@ -621,7 +621,7 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(NOTIFICATION_ID, builder.build());
+        notificationManager.notify(NOTIFICATION_ID + 1, builder.build());
     }
 
     @Override
@@ -657,6 +657,7 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
     {
         if(this.client!=null)
             this.client.close();
+        unregisterReceiver(networkStateReceiver);
         super.onDestroy();
     }
 
@@ -697,7 +698,7 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
         URI uri;
         try
         {
-            uri = new URI(preferences.getString("server", "ws://203.0.113.10:80/"));
+            uri = new URI(preferences.getString("server", "wss://203.0.113.10:443/"));
         }
         catch(URISyntaxException e)
         {

@@ -94,9 +94,8 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler
             catch(IOException ignored)
             {
             }
-
-            defaultUEH.uncaughtException(t, e);
         }
+        defaultUEH.uncaughtException(t, e);
     }
 
     public boolean isStoragePermissionGranted()

@@ -86,6 +86,8 @@ public class FactsDialog extends Dialog
 
   private void getFacts() {
     this.chatService.clearCursor("facts");
+    this.facts.clear();
+    this.fa.notifyDataSetChanged();
     JSONObject query = new JSONObject();
     JSONObject sort = new JSONObject();
     try {

@@ -442,6 +442,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         @Override
         public void run() {
+            loading = false;
             if (messages.containsKey(message.getId()))
                 return;
             message.setTimestampString(Util.getTimestampString(activity, message.getTs()));
@@ -466,7 +467,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 }
             }
-            loading = false;
         }
     }
 
@@ -761,11 +761,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != RESULT_OK) {
-            Bundle bundle = data.getExtras();
+            Bundle bundle = data == null ? null : data.getExtras();
             String text = "";
-            for (String key : bundle.keySet()) {
-                text += bundle.get(key).toString();
-            }
+            if (bundle != null)
+                for (String key : bundle.keySet()) {
+                    text += bundle.get(key).toString();
+                }
             Toast.makeText(this, text.toString(), Toast.LENGTH_LONG).show();
             return;
         }
@@ -808,6 +809,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 break;
             case R.id.langButton:
                 toggleLang(view);
+                break;
+            case R.id.screenNotifications:
+                prefs.edit().putBoolean("screen_notifications", ((CheckBox) view).isChecked()).apply();
                 break;
             case R.id.alwaysonline:
                 prefs.edit().putBoolean("alwaysonline", ((CheckBox) view).isChecked()).apply();
@@ -937,10 +941,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     if (setNick(parts[1]))
                                         msgEdit.setText("");
                                 }
+                                return;
                             } else if (command.equals("/rtext")) {
-                                if (app.isModerator())
+                                if (app.isModerator() && parts.length > 1)
                                     rtext(parts[1]);
                                 msgEdit.setText("");
+                                return;
                             } else if (command.equals("/posmods")) {
                                 chatService.posMods();
                                 return;
@@ -1435,6 +1441,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     public void nameExists() {
+        nickChanged = false;
         lastNickChange = 0;
         prefs.edit().putLong("lastNickChange", lastNickChange).apply();
         runOnUiThread(new NameExistsRunnable());
@@ -1616,6 +1623,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 long timeMillis = timeInfo.getMessage().getTransmitTimeStamp().getTime();
                 timeDiff = timeMillis - System.currentTimeMillis();
             } catch (IOException e) {
+            } finally {
+                client.close();
             }
         }
     }
@@ -1733,13 +1742,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             Toast.makeText(this, "wait 15 minutes", Toast.LENGTH_LONG).show();
             return false;
         }
-        lastNickChange = System.currentTimeMillis();
-        prefs.edit().putLong("lastNickChange", lastNickChange).apply();
         this.nick = nick.trim();
         if (this.nick.length() < 3 || this.nick.length() > 20) {
             Toast.makeText(this, getString(R.string.wrongnick), Toast.LENGTH_LONG).show();
             return false;
         }
+        lastNickChange = System.currentTimeMillis();
+        prefs.edit().putLong("lastNickChange", lastNickChange).apply();
         prefs.edit().putString("nick", this.nick).apply();
         msgEdit.setHint(getString(R.string.message));
 

@@ -14,7 +14,9 @@ public class MenuButton extends AppCompatButton
 
   public boolean onTouchEvent(MotionEvent event)
   {
-    return performClick();
+    if (event.getAction() == MotionEvent.ACTION_UP)
+      return performClick();
+    return true;
   }
 
   public MenuButton(Context context)

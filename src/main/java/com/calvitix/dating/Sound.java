@@ -46,7 +46,7 @@ class Sound{
 			t.start();
 		} else isMPlaying = false;
 	}
-	private static boolean isMPlaying;
+	private static volatile boolean isMPlaying;
 	// Plays space separated note numbers; "/n" sets the note duration to n * 125 ms.
 	static class MelodyPlayer implements Runnable {
 		private final String m;
@@ -89,7 +89,8 @@ class Sound{
 		// The number of half-steps away from the reference note.
 		// Note 49 is A_4 at 440 Hz
 		double hz = 440.0 * Math.pow(semitoneRatio, (n - 49));
-		Sound.sound(duration, hz);
+		if (sound)
+			Sound.sound(duration, hz);
 	}
 	public static boolean toggle(){
 		sound = !sound;

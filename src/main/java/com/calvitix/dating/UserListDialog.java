@@ -110,7 +110,7 @@ public class UserListDialog extends Dialog implements View.OnClickListener, Dial
 		listView=findViewById(R.id.userlist);
 		registerForContextMenu(listView);
 		View footer = getLayoutInflater().inflate(R.layout.progress, null);
-		listView.addFooterView(footer);
+		listView.addFooterView(footer, null, false);
 		listView.setOnItemClickListener(this);
 		usersAdapter=new UsersAdapter(getContext());
 		listView.setAdapter(usersAdapter);
@@ -126,7 +126,7 @@ public class UserListDialog extends Dialog implements View.OnClickListener, Dial
 		if(filter==null)filter=new JSONObject();
 		if(sort==null)sort=new JSONObject();
 		try{
-			filter.accumulate("type", "user");
+			filter.put("type", "user");
 			chatService.find(filter, sort, "users", UserListDialog.this);
 		} catch (JSONException ignored) {}
 	}
@@ -185,8 +185,8 @@ public class UserListDialog extends Dialog implements View.OnClickListener, Dial
 		}
 
 		public void addUser(User user) {
-			map.put(user.getId(), user);
-			keys.add(user.getId());
+			if (map.put(user.getId(), user) == null)
+				keys.add(user.getId());
 		}
 		public void removeUser(String id) {
 			map.remove(id);

@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -18,6 +22,13 @@ public class DialogsTest extends AppTest {
 
     private String shown(Dialog dialog) {
         return text(dialog.getWindow().getDecorView());
+    }
+
+    /** Touches the list where the row is, as a finger would. */
+    private void tap(ListView list, View row) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, row.getLeft() + 1, row.getTop() + 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private ListView openList(int button) {
@@ -34,7 +45,8 @@ public class DialogsTest extends AppTest {
         waitFor(() -> text(users).contains("Bob") && text(users).contains("Carol"));
         assertFalse(text(users).contains("Admin"));
         assertTrue(text(users).indexOf("Carol") < text(users).indexOf("Bob"));
-        users.performItemClick(users.getChildAt(1), 1, 0);
+        tap(users, users.getChildAt(users.getChildCount() - 1));
+        tap(users, users.getChildAt(1));
         Dialog profile = ShadowDialog.getLatestDialog();
         waitFor(() -> shown(profile).contains("5 " + activity.getString(R.string.rockets)));
         assertTrue(shown(profile).contains("Bob\n"));

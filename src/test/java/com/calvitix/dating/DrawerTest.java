@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,7 +27,16 @@ public class DrawerTest extends AppTest {
     public void aNewNicknameIsCheckedAndSentWhenTheDrawerCloses() throws Exception {
         Peer bob = peer("7", "pw7");
         login("0", "");
-        view(R.id.drawerMenuButtonhuhu).performClick();
+        View menu = view(R.id.drawerMenuButtonhuhu);
+        View.OnClickListener open = shadowOf(menu).getOnClickListener();
+        AtomicInteger clicks = new AtomicInteger();
+        menu.setOnClickListener(v -> {
+            clicks.incrementAndGet();
+            open.onClick(v);
+        });
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        assertEquals(1, clicks.get());
         assertTrue(view(R.id.left_drawer).isShown());
         EditText nick = view(R.id.edit_nick);
         assertEquals("User " + app.getMyID(), nick.getText().toString());
@@ -59,6 +71,8 @@ public class DrawerTest extends AppTest {
         view(R.id.langButton).performClick();
         waitFor(() -> list().contains("hello") && list().contains("bonjour"));
 
+        view(R.id.screenNotifications).performClick();
+        assertTrue(app.getPrefs().getBoolean("screen_notifications", false));
         view(R.id.alwaysonline).performClick();
         assertTrue(app.getPrefs().getBoolean("alwaysonline", false));
         controller.stop();
@@ -97,6 +111,8 @@ public class DrawerTest extends AppTest {
         login("0", "");
         view(R.id.sign_in_button).performClick();
         Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        assertFalse(activity.isFinishing());
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent());
         assertEquals("failed", ShadowToast.getTextOfLatestToast());
         assertFalse(app.getPrefs().getBoolean("signedInByGoogle", true));

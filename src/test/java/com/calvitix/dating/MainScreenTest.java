@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppTest {
@@ -109,6 +111,7 @@ public class MainScreenTest extends AppTest {
         send("/{\"name\":\"Bob\",\"message\":\"dogs are fine\"}");
         waitFor(() -> list().contains("dogs") && !list().contains("#cats"));
         send("/nick Alice");
+        assertTrue(list().contains("dogs"));
         send("it is me");
         waitFor(() -> bob.got("text").optString("message").equals("it is me"));
         assertEquals("Alice", bob.got("text").getString("name"));
@@ -120,20 +123,32 @@ public class MainScreenTest extends AppTest {
         login("1", "adminpw");
         send("/posmods");
         waitFor(() -> list().contains("possible_mods") && list().contains("Bob"));
+        send("/rtext");
+        assertEquals("", ((TextView) view(R.id.msgEdit)).getText().toString());
+        assertTrue(list().contains("possible_mods"));
     }
 
     @Test
+    @Config(shadows = ModerationTest.ToneCounter.class)
     public void tappingAMessageShakesItAndLongPressPlaysTheMelody() throws Exception {
         Peer bob = peer("7", "pw7");
         login("0", "");
+        Button sound = view(R.id.bSound);
+        if (sound.getText().equals(activity.getString(R.string.on)))
+            sound.performClick();
         bob.say("1 5 8");
         waitFor(() -> list().contains("1 5 8"));
+        int before = ModerationTest.ToneCounter.tones.get();
         row("1 5 8").performClick();
         waitFor(() -> bob.got("shake").has("type"));
         waitFor(() -> !shadowOf(row("1 5 8")).getAnimations().isEmpty());
+        Thread.sleep(1000);
+        assertEquals(before, ModerationTest.ToneCounter.tones.get());
+        sound.performClick();
         ((TextView) view(R.id.msgEdit)).setText("u 1 5 8");
         view(R.id.sendbutton).performLongClick();
         assertEquals("u 2 6 9", ((TextView) view(R.id.msgEdit)).getText().toString());
+        waitFor(() -> ModerationTest.ToneCounter.tones.get() > before);
     }
 
     @Test

@@ -54,6 +54,10 @@ public class ServiceTest extends AppTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> admin.got("error_report").optString("message").contains("boom"));
         assertFalse(log.exists());
+        Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        int receivers = shadowOf(app).getReceiversForIntent(connectivity).size();
+        Robolectric.buildService(ChatService.class).create().destroy();
+        assertEquals(receivers, shadowOf(app).getReceiversForIntent(connectivity).size());
     }
 
     @Test
