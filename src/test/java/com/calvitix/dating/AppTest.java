@@ -78,6 +78,7 @@ public abstract class AppTest {
         AtomicBoolean answered = new AtomicBoolean();
         service.getProfile(app.getMyID(), profile -> answered.set(true));
         waitFor(answered::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types a text and taps the send button. */
