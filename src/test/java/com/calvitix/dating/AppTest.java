@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
 import com.neovisionaries.ws.client.WebSocketFactory;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -79,6 +81,13 @@ public abstract class AppTest {
         service.getProfile(app.getMyID(), profile -> answered.set(true));
         waitFor(answered::get);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends a finger's touch events to the view at (x, y), then runs what they posted, such as a click. */
+    protected static void touch(View v, int x, int y, int... actions) {
+        for (int action : actions)
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Types a text and taps the send button. */

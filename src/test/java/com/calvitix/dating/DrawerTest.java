@@ -34,8 +34,7 @@ public class DrawerTest extends AppTest {
             clicks.incrementAndGet();
             open.onClick(v);
         });
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
-            menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        touch(menu, 1, 1, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
         assertEquals(1, clicks.get());
         assertTrue(view(R.id.left_drawer).isShown());
         EditText nick = view(R.id.edit_nick);
