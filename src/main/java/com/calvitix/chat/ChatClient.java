@@ -755,8 +755,8 @@ public class ChatClient extends WebSocketAdapter {
                 }
                 if(bs.isAdmin())
                     if(json.has("baned")) {
-                        boolean baned = json.getBoolean("baned");
-                        m.setBaned(baned);
+                        boolean banned = json.getBoolean("baned");
+                        m.setBanned(banned);
                     }
                 if(json.has("moderator")) {
                     boolean moderator = json.getBoolean("moderator");

@@ -13,7 +13,7 @@ public class Message {
     private String lang;
     private String country;
     private boolean admin;
-    private boolean baned;
+    private boolean banned;
     private boolean moderator;
     private String toggledFrom;
     private long ts;
@@ -59,11 +59,11 @@ public class Message {
     }
 
     public boolean isBanned() {
-        return baned;
+        return banned;
     }
 
-    public void setBaned(boolean baned) {
-        this.baned=baned;
+    public void setBanned(boolean banned) {
+        this.banned=banned;
     }
 
     public String getFrom() {

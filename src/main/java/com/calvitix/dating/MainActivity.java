@@ -92,7 +92,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private static final int MENUITEM_BAN = 8;
     private static final int MENUITEM_PING = 9;
     private static final int MENUITEM_PROFILE = 10;
-    private static final int MENUITEM_GETMODETATOR = 11;
+    private static final int MENUITEM_GETMODERATOR = 11;
     private static final int MENUITEM_CHAT = 12;
     private static final int MENUITEM_CHESS = 13;
     private static String TIME_SERVER = "time-a.nist.gov";
@@ -373,7 +373,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     public void onDrawerOpened(View drawerView) {
-        User user = app.getUser_2();
+        User user = app.getMyUser();
         if (user != null) {
             nickEditText.setText(user.getName());
             nickEditText.setTextColor(user.getColor());
@@ -623,7 +623,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 else
                     new ProfileDialog(this, selectedMessage.getFrom(), selectedMessage.getFrom().equals(app.getMyID()), app, chatService).show();
                 break;
-            case MENUITEM_GETMODETATOR:
+            case MENUITEM_GETMODERATOR:
                 getMessages(selectedMessage.getToggledFrom());
                 break;
             case MENUITEM_CHAT:
@@ -663,7 +663,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             m.add(0, MENUITEM_MESSAGES, i++, "messages");
             if (app.isAdmin()) {
                 if (selectedMessage.getToggledFrom() != null) {
-                    m.add(0, MENUITEM_GETMODETATOR, i, "messages from " + selectedMessage.getToggledFrom());
+                    m.add(0, MENUITEM_GETMODERATOR, i, "messages from " + selectedMessage.getToggledFrom());
                 }
                 m.add(0, MENUITEM_PING, i++, "ping");
                 m.add(0, MENUITEM_MODERATOR, i++, "moderator");
@@ -881,7 +881,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void clearBlackList(View view) {
-        app.clearBlafklist();
+        app.clearBlacklist();
         view.setVisibility(View.GONE);
     }
 
@@ -1427,7 +1427,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
             newnick = s.toString();
             nickError.setVisibility(View.GONE);
-            User user = app.getUser_2();
+            User user = app.getMyUser();
             if (user != null && newnick.equals(user.getName())) {
                 nickChanged = false;
                 return;

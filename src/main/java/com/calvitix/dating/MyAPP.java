@@ -83,7 +83,7 @@ public class MyAPP extends Application
         this.user = user;
     }
 
-    public User getUser_2()
+    public User getMyUser()
     {
         return user;
     }
@@ -110,7 +110,7 @@ public class MyAPP extends Application
         return getBlacklist().size();
     }
 
-    public void clearBlafklist()
+    public void clearBlacklist()
     {
         getPrefs().edit().remove("blacklist").apply();
     }

@@ -43,7 +43,7 @@ public class UserListDialog extends Dialog implements View.OnClickListener, Dial
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		final User user = usersAdapter.get(position);
-		new ProfileDialog(activity, user.getId(), user.equals(app.getUser_2()), app, chatService).show();
+		new ProfileDialog(activity, user.getId(), user.equals(app.getMyUser()), app, chatService).show();
 	}
 	@Override
 	public void pong(String userid) {

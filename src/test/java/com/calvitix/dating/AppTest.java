@@ -69,7 +69,7 @@ public abstract class AppTest {
     /** Launches MainActivity and waits until the server has sent the own user, its presence and the first page. */
     protected ActivityController<MainActivity> login(String id, String pw) {
         ActivityController<MainActivity> controller = start(id, pw);
-        waitFor(() -> app.getUser_2() != null && app.getUser(app.getMyID()) != null);
+        waitFor(() -> app.getMyUser() != null && app.getUser(app.getMyID()) != null);
         settle();
         return controller;
     }

@@ -35,7 +35,7 @@ public class MyAPPTest {
         ReflectionHelpers.callInstanceMethod(restarted, "attach", ClassParameter.from(Context.class, app.getBaseContext()));
         assertTrue(restarted.isInBlacklist("7"));
         assertEquals(1, restarted.blackListSize());
-        restarted.clearBlafklist();
+        restarted.clearBlacklist();
         assertFalse(app.isInBlacklist("7"));
     }
 }
