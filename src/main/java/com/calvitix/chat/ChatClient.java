@@ -32,11 +32,11 @@ public class ChatClient extends WebSocketAdapter {
     private FindCallback chessCallback;
     private OnProfileReceived opr;
 
-    public void setChessState(int p, String map){
+    public void setChessState(int player, String map){
         JSONObject json = new JSONObject();
         try {
             json.accumulate("type", "setChessState");
-            json.accumulate("player", p);
+            json.accumulate("player", player);
             json.accumulate("map", map);
         }
         catch (JSONException e) {
@@ -202,34 +202,34 @@ public class ChatClient extends WebSocketAdapter {
         send(json);
     }
 
-    public void getProfile(String name, OnProfileReceived opr) {
+    public void getProfile(String id, OnProfileReceived opr) {
         this.opr=opr;
         JSONObject json = new JSONObject();
         try {
             json.accumulate("type", "userprofile");
-            json.accumulate("id", name);
+            json.accumulate("id", id);
         }
         catch (JSONException e) {
         }
         send(json);
     }
 
-    public void toggleModerator(String name, boolean mod) {
+    public void toggleModerator(String id, boolean mod) {
         JSONObject json = new JSONObject();
         try {
             json.accumulate("type", "toggle_moderator");
-            json.accumulate("id", name);
+            json.accumulate("id", id);
             json.accumulate("moderator", new Boolean(mod));
         }
         catch (JSONException e) {
         }
         send(json);
     }
-    public void banUser(String name, long duration) {
+    public void banUser(String id, long duration) {
         JSONObject json = new JSONObject();
         try {
             json.accumulate("type", "ban");
-            json.accumulate("id", name);
+            json.accumulate("id", id);
             json.accumulate("duration", new Long(duration));
         }
         catch (JSONException e) {
@@ -350,12 +350,12 @@ public class ChatClient extends WebSocketAdapter {
         send(json);
     }
 
-    public void getMessagesList(String lastID){
+    public void getMessagesList(String from){
         JSONObject json = new JSONObject();
         try {
             json.accumulate("type", "messagelistfrom");
             json.accumulate("message_type", "text");
-            json.accumulate("from", lastID);
+            json.accumulate("from", from);
             json.accumulate("room", room);
         } catch (JSONException e) {
             bs.toast(e.getMessage());
@@ -373,13 +373,13 @@ public class ChatClient extends WebSocketAdapter {
         send(json);
     }
 
-    public void getMessageHistory(String id, String lastID){
+    public void getMessageHistory(String from, String to){
         JSONObject json = new JSONObject();
         try {
             json.accumulate("type", "messagehistory");
             json.accumulate("message_type", "text");
-            json.accumulate("from", id);
-            json.accumulate("to", lastID);
+            json.accumulate("from", from);
+            json.accumulate("to", to);
 
         } catch (JSONException e) {
             bs.toast(e.getMessage());
@@ -712,7 +712,7 @@ public class ChatClient extends WebSocketAdapter {
             if(json.has("_id"))
             {
                 final String id=json.getString("_id");
-                m=new Message(json.getString("_id"));
+                m=new Message(id);
                 m.setFrom(from);
                 if(json.has("message"))
                     m.setMessage(json.getString("message"));

@@ -121,19 +121,19 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
         client.updateMessage(msg, newContent);
     }
 
-    public void setChessState(int respId, String state)
+    public void setChessState(int player, String state)
     {
-        client.setChessState(respId, state);
+        client.setChessState(player, state);
     }
 
-    public void getChessState(int respId, FindCallback c)
+    public void getChessState(int player, FindCallback c)
     {
-        this.client.getChessState(respId, c);
+        this.client.getChessState(player, c);
     }
 
-    public void find(JSONObject query, JSONObject sort, String respId, FindCallback c)
+    public void find(JSONObject query, JSONObject sort, String collection, FindCallback c)
     {
-        this.client.find(query, sort, respId, c);
+        this.client.find(query, sort, collection, c);
     }
 
     public void glogin(String token)
@@ -146,10 +146,10 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
         sendRocket(0.5f, 0.23f, 1.0f);
     }
 
-    public void shake(String userId)
+    public void shake(String messageId)
     {
         if(serviceCallbacks!=null)
-            serviceCallbacks.shake(userId);
+            serviceCallbacks.shake(messageId);
     }
 
     public void posMods()
@@ -157,19 +157,19 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
         client.posMods();
     }
 
-    public void next(long id)
+    public void next(long ts)
     {
-        client.next(id);
+        client.next(ts);
     }
 
-    public void next(String respId)
+    public void next(String collection)
     {
-        client.next(respId);
+        client.next(collection);
     }
 
-    public void clearCursor(String cursorId)
+    public void clearCursor(String collection)
     {
-        this.client.clearCursor(cursorId);
+        this.client.clearCursor(collection);
     }
 
     public void onLoggedIn()
@@ -238,9 +238,9 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
         this.client.getUnseen();
     }
 
-    public void seen(String userId)
+    public void seen(String msgId)
     {
-        this.client.seen(userId);
+        this.client.seen(msgId);
     }
 
     public void toggleModerator(String id, boolean moderator)
@@ -460,9 +460,9 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
     private NotificationManager notificationManager;
 
     @Override
-    public void sound(int soundId, int priority)
+    public void sound(int duration, int frequency)
     {
-        Sound.sound(soundId, priority);
+        Sound.sound(duration, frequency);
     }
 
     public void sendDeleteMessage(String msgId)
@@ -471,10 +471,10 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
     }
 
     @Override
-    public void clearMsg(String user)
+    public void clearMsg(String messageType)
     {
         if(serviceCallbacks!=null)
-            serviceCallbacks.clearMsg(user);
+            serviceCallbacks.clearMsg(messageType);
     }
 
     @Override
@@ -528,7 +528,7 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return binder;
     }
@@ -553,22 +553,22 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
     }
 
     @Override
-    public void deleteMessage(String MsgId)
+    public void deleteMessage(String msgId)
     {
         if(serviceCallbacks!=null)
-            serviceCallbacks.deleteMessage(MsgId);
+            serviceCallbacks.deleteMessage(msgId);
     }
 
     @Override
-    public void toggle_message(String MsgId, boolean reaction, String body)
+    public void toggle_message(String msgId, boolean visible, String from)
     {
         if(serviceCallbacks!=null)
-            serviceCallbacks.toggleMessage(MsgId, reaction, body);
+            serviceCallbacks.toggleMessage(msgId, visible, from);
     }
 
-    public void toggle_message(String MsgId, String reaction, boolean status)
+    public void toggle_message(String lang, String msgId, boolean visible)
     {
-        this.client.toggle_message(MsgId, reaction, status);
+        this.client.toggle_message(lang, msgId, visible);
     }
 
     @Override
@@ -584,7 +584,7 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
     }
 
     @Override
-    public void addNotification(String type, String id, String toId,
+    public void addNotification(String msgId, String fromId, String toId,
                                 String title, String text,
                                 boolean playSound)
     {
@@ -611,7 +611,7 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
         Intent notificationIntent = new Intent(this, MainActivity.class);
         if(app.getMyID().equals(toId))
         {
-            notificationIntent.putExtra("id", id);
+            notificationIntent.putExtra("id", fromId);
             notificationIntent.putExtra("name", title);
         }
 
@@ -647,7 +647,7 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
     }
 
     @Override
-    public void onInit(int arg0)
+    public void onInit(int status)
     {
 
     }
@@ -749,7 +749,7 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
 
     }
 
-    public void getMessageList(boolean seen, String msgType,
+    public void getMessageList(boolean hidden, String lang,
                                FindCallback c)
     {
         if(client!=null)
@@ -761,10 +761,10 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
             {
                 query.accumulate("type", "message");
                 query.accumulate("message_type", "text");
-                if(seen)
-                    query.accumulate("visible", !seen);
-                if(msgType!=null)
-                    query.accumulate("lang", msgType);
+                if(hidden)
+                    query.accumulate("visible", !hidden);
+                if(lang!=null)
+                    query.accumulate("lang", lang);
             }
             catch(JSONException ignored)
             {
@@ -783,17 +783,17 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
 
     }
 
-    public void getMessageList(String respId)
+    public void getMessageList(String from)
     {
         if(client!=null)
-            client.getMessagesList(respId);
+            client.getMessagesList(from);
     }
 
-    public void getMessageHistory(String currentUser2,
-                                  String theOtherUser)
+    public void getMessageHistory(String from,
+                                  String to)
     {
         if(client!=null)
-            client.getMessageHistory(currentUser2, theOtherUser);
+            client.getMessageHistory(from, to);
     }
 
 

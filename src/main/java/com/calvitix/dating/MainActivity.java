@@ -145,8 +145,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    public void updateMessage(String to, String newText) {
-        runOnUiThread(new UpdateMessageRunnable(to, newText));
+    public void updateMessage(String id, String newText) {
+        runOnUiThread(new UpdateMessageRunnable(id, newText));
     }
 
     private class UpdateMessageRunnable implements Runnable {
@@ -393,15 +393,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private class ShakeRunnable implements Runnable {
-        private final String to;
+        private final String id;
 
-        ShakeRunnable(String to) {
-            this.to = to;
+        ShakeRunnable(String id) {
+            this.id = id;
         }
 
         @Override
         public void run() {
-            int position = mAdapter.getPosition(to);
+            int position = mAdapter.getPosition(id);
             if (position >= 0) {
                 View v = mLayoutManager.findViewByPosition(position);
                 if (v != null) {
@@ -1087,8 +1087,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     layout.findViewById(R.id.nick).setOnClickListener(click);
                     TextView msgTextView = (TextView) layout.findViewById(R.id.msg);
                     msgTextView.setText(message.getMessage());
-                    Spanned test = Util.fromHtml(message.getMessageToDisplay());
-                    msgTextView.setText(test);
+                    Spanned text = Util.fromHtml(message.getMessageToDisplay());
+                    msgTextView.setText(text);
 
                     TextView nickTextView = (TextView) layout.findViewById(R.id.nick);
 
@@ -1225,24 +1225,24 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    public void toggleMessage(String to, boolean visible, String from) {
-        runOnUiThread(new ToggleMessageRunnable(to, visible, from));
+    public void toggleMessage(String id, boolean visible, String from) {
+        runOnUiThread(new ToggleMessageRunnable(id, visible, from));
     }
 
     private class ToggleMessageRunnable implements Runnable {
-        private final String to;
+        private final String id;
         private final boolean visible;
         private final String from;
 
-        ToggleMessageRunnable(String to, boolean visible, String from) {
-            this.to = to;
+        ToggleMessageRunnable(String id, boolean visible, String from) {
+            this.id = id;
             this.visible = visible;
             this.from = from;
         }
 
         @Override
         public void run() {
-            Message message = messages.get(to);
+            Message message = messages.get(id);
             if (message != null) {
                 if (!message.getFrom().equals(app.getMyID())) {
                     if (app.isModerator()) {
@@ -1250,9 +1250,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         message.setToggledFrom(from);
                         mAdapter.notifyItemChanged(message.getId());
                     } else {
-                        Message m = messages.remove(to);
+                        Message m = messages.remove(id);
                         if (m != null)
-                            mAdapter.removeKey(to);
+                            mAdapter.removeKey(id);
                     }
                 }
             }
@@ -1392,13 +1392,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         chatService.getMessageHistory(to, from);
     }
 
-    private void getMessages(String to) {
+    private void getMessages(String from) {
         messages.clear();
         mAdapter.clear();
         mAdapter.notifyDataSetChanged();
 
         lastListTouch = 0;
-        chatService.getMessageList(to);
+        chatService.getMessageList(from);
     }
 
     public void showToast(String text) {
@@ -1460,7 +1460,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    public void newUser(String nick) {
+    public void newUser(String user) {
         if (app.isModerator())
             Sound.sound(1, 400);
     }
@@ -1482,8 +1482,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private class PongCallback implements PongListener {
         @Override
-        public void pong(String nick) {
-            toast("pong: " + nick);
+        public void pong(String user) {
+            toast("pong: " + user);
         }
     }
 
@@ -1714,7 +1714,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             bound = false;
         }
     }
