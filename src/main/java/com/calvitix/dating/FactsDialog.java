@@ -103,12 +103,11 @@ public class FactsDialog extends Dialog
     implements Runnable
   {
     private final Object value;
-    private final FactsDialog dialog = FactsDialog.this;
 
     public void run() {
       if ((this.value instanceof Fact)) {
-        this.dialog.facts.add((Fact)this.value);
-        this.dialog.fa.notifyDataSetChanged();
+        facts.add((Fact)this.value);
+        fa.notifyDataSetChanged();
       }
     }
 
@@ -120,11 +119,6 @@ public class FactsDialog extends Dialog
   class ScrollLoader
     implements AbsListView.OnScrollListener
   {
-    private final FactsDialog dialog = FactsDialog.this;
-
-    ScrollLoader()
-    {
-    }
 
     public void onScrollStateChanged(AbsListView view, int scrollState)
     {
@@ -139,7 +133,7 @@ public class FactsDialog extends Dialog
 
     private void loadMore()
     {
-      this.dialog.chatService.next("facts");
+      chatService.next("facts");
     }
   }
 
@@ -147,7 +141,6 @@ public class FactsDialog extends Dialog
   {
     private Context context;
     private ArrayList<Fact> facts;
-    private final FactsDialog dialog = FactsDialog.this;
 
     public FactsAdapter(Context context, ArrayList<Fact> facts)
     {

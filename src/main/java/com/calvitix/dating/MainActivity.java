@@ -98,10 +98,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private static String TIME_SERVER = "time-a.nist.gov";
     private static String totoast;
 
-    static {
-        rs = new ArrayList<>();
-    }
-
     private final int glViewID = 0;
     private String newnick;
     private Button langButton;
@@ -125,7 +121,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    public static final ArrayList<PointF> rs;
+    public static final ArrayList<PointF> rs = new ArrayList<>();
     private Calendar today;
     private Calendar thatDay;
     private boolean landscape;
@@ -137,7 +133,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private ChessDialog chess = null;
 
     private void hideKeyboard() {
-        View view = MainActivity.this.getCurrentFocus();
+        View view = getCurrentFocus();
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -433,7 +429,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private class NextMessageRunnable implements Runnable {
-        private final MainActivity activity = MainActivity.this;
         private final Message message;
 
         NextMessageRunnable(Message message) {
@@ -445,7 +440,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             loading = false;
             if (messages.containsKey(message.getId()))
                 return;
-            message.setTimestampString(Util.getTimestampString(activity, message.getTs()));
+            message.setTimestampString(Util.getTimestampString(MainActivity.this, message.getTs()));
             if (to == null) {
                 if (message.getTo() != null && (message.seen() || app.getMyID().equals(message.getFrom())))
                     return;
@@ -1034,7 +1029,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private class AddMessageRunnable implements Runnable {
-        private final MainActivity activity = MainActivity.this;
         private final Message message;
 
         AddMessageRunnable(Message message) {
@@ -1046,7 +1040,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if (message.getType().equals("chess") && chess != null && chess.isShowing() && chess.getPlayer().equals(message.getFrom())) {
                 chatService.seen(message.getId());
             } else {
-                message.setTimestampString(Util.getTimestampString(activity, message.getTs()));
+                message.setTimestampString(Util.getTimestampString(MainActivity.this, message.getTs()));
                 if (to == null) {
                     if (message.getTo() != null && (message.seen() || app.getMyID().equals(message.getFrom()))) {
                         return;
@@ -1532,22 +1526,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onStart() {
         prefs.edit().remove("nick").apply();
         app.showNotifications(false);
-        Intent intent;
-        try {
-            Class<?> serviceClass = Class.forName("com.calvitix.dating.ChatService");
-            intent = new Intent(this, serviceClass);
-        } catch (ClassNotFoundException e) {
-            String message = e.getMessage();
-            throw new NoClassDefFoundError(message);
-        }
-        Class<?> serviceClass;
-        try {
-            serviceClass = Class.forName("com.calvitix.dating.ChatService");
-        } catch (ClassNotFoundException e) {
-            String message = e.getMessage();
-            throw new NoClassDefFoundError(message);
-        }
-        Intent service = new Intent(this, serviceClass);
+        Intent service = new Intent(this, ChatService.class);
         bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
         GetNtpTime time = new GetNtpTime();
         Thread thread = new Thread(time);
@@ -1596,14 +1575,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         msgEdit.setHint("offline...");
         if (chatService != null)
             chatService.setCallbacks(null);
-        Intent intent;
-        try {
-            Class<?> serviceClass = Class.forName("com.calvitix.dating.ChatService");
-            intent = new Intent(this, serviceClass);
-        } catch (ClassNotFoundException e) {
-            String message = e.getMessage();
-            throw new NoClassDefFoundError(message);
-        }
+        Intent intent = new Intent(this, ChatService.class);
         unbindService(serviceConnection);
         startService(intent);
         super.onStop();
@@ -1694,7 +1666,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     class ChatServiceConnection implements ServiceConnection {
-        private final MainActivity activity = MainActivity.this;
         private boolean bound;
 
         @Override
@@ -1702,14 +1673,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             ChatService.LocalBinder binder = (ChatService.LocalBinder) service;
             chatService = binder.getService();
             mAdapter.setChatService(chatService);
-            activity.onLoggedIn();
+            onLoggedIn();
             bound = true;
-            chatService.setCallbacks(activity);
+            chatService.setCallbacks(MainActivity.this);
             chatService.bound();
             if (chatService.isConnected()) {
-                activity.connected();
+                connected();
             } else {
-                activity.disconnected();
+                disconnected();
             }
         }
 

@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.calvitix.chat.Message;
 
-abstract interface MessageCallbacks
+interface MessageCallbacks
 {
-  public abstract void onMessageClick(Message message, View view);
+  void onMessageClick(Message message, View view);
 
-  public abstract boolean onMessageLongClick(Message message, View view);
+  boolean onMessageLongClick(Message message, View view);
 
-  public abstract void onClick(Message message, View view);
+  void onClick(Message message, View view);
 }

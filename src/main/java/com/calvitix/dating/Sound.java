@@ -110,7 +110,7 @@ class Sound{
 			ZipEntry ze;
 			byte[] buffer = new byte[1024];
 			int count;
-			if(new File(targetDirectory,"raw").mkdirs());
+			new File(targetDirectory,"raw").mkdirs();
 			String targetPath = targetDirectory.getCanonicalPath() + File.separator;
 			while ((ze = zis.getNextEntry()) != null) {
 				filename = ze.getName();

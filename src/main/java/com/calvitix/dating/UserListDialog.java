@@ -127,7 +127,7 @@ public class UserListDialog extends Dialog implements View.OnClickListener, Dial
 		if(sort==null)sort=new JSONObject();
 		try{
 			filter.put("type", "user");
-			chatService.find(filter, sort, "users", UserListDialog.this);
+			chatService.find(filter, sort, "users", this);
 		} catch (JSONException ignored) {}
 	}
 
@@ -157,11 +157,9 @@ public class UserListDialog extends Dialog implements View.OnClickListener, Dial
 
 
 	class UsersAdapter extends BaseAdapter {
-		private final UserListDialog dialog;
 		private ArrayList<String> keys = new ArrayList<>();
 
 		public UsersAdapter(Context context){
-			dialog = UserListDialog.this;
 			this.context=context;
 			map=new LinkedHashMap<>();
 			keys.addAll(map.keySet());
@@ -243,7 +241,7 @@ public class UserListDialog extends Dialog implements View.OnClickListener, Dial
 			TextView nr= v.findViewById(R.id.nr);
 			name.setText(item.getName());
 			name.setTextColor(item.getColor());
-			stat.setText(item.getRockets()+" "+dialog.getContext().getString(R.string.rockets));
+			stat.setText(item.getRockets()+" "+getContext().getString(R.string.rockets));
 			nr.setText(position+1+"");
 			return v;
 		}
@@ -285,11 +283,6 @@ class PongUserTask implements Runnable {
 	}
 	// Requests the next page of users when the list is scrolled near its end.
 	class EndlessScrollListener implements AbsListView.OnScrollListener {
-		private final UserListDialog dialog;
-
-		public EndlessScrollListener(){
-			dialog = UserListDialog.this;
-		}
 
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
