@@ -90,7 +90,7 @@ public class ChatClient extends WebSocketAdapter {
         try {
             json.accumulate("type", "toggle_message");
             json.accumulate("id", id);
-            json.accumulate("visible", new Boolean(visible));
+            json.accumulate("visible", visible);
             json.accumulate("lang", lang);
         }
         catch (JSONException e) {
@@ -219,7 +219,7 @@ public class ChatClient extends WebSocketAdapter {
         try {
             json.accumulate("type", "toggle_moderator");
             json.accumulate("id", id);
-            json.accumulate("moderator", new Boolean(mod));
+            json.accumulate("moderator", mod);
         }
         catch (JSONException e) {
         }
@@ -230,7 +230,7 @@ public class ChatClient extends WebSocketAdapter {
         try {
             json.accumulate("type", "ban");
             json.accumulate("id", id);
-            json.accumulate("duration", new Long(duration));
+            json.accumulate("duration", duration);
         }
         catch (JSONException e) {
         }
@@ -339,7 +339,7 @@ public class ChatClient extends WebSocketAdapter {
         JSONObject json = new JSONObject();
         try {
             if(justVisible)
-                json.accumulate("visible", new Boolean(false));
+                json.accumulate("visible", false);
             json.accumulate("type", "messagelist");
             if(lang!=null)
             json.accumulate("lang", lang);
@@ -462,10 +462,10 @@ public class ChatClient extends WebSocketAdapter {
                 bs.toast(bs.getMyID());
                 send.accumulate("pw", bs.getMyPW());
                 int color=Util.getColorFromId(bs.getMyID());
-                send.accumulate("color", new Integer(color));
+                send.accumulate("color", color);
                 send.accumulate("name", "");
                 send.accumulate("room", room);
-                send.accumulate("version", new Integer(versionCode));
+                send.accumulate("version", versionCode);
                 send.accumulate("info", bs.getDeviceInfo());
                 send(send);
 
@@ -905,11 +905,11 @@ public class ChatClient extends WebSocketAdapter {
                     }
                     if(json.has("admin")) {
                         boolean admin = json.getBoolean("admin");
-                        user.setAdmin(new Boolean(admin));
+                        user.setAdmin(admin);
                     }
                     if(json.has("moderator")) {
                         boolean mod = json.getBoolean("moderator");
-                        user.setModerator(new Boolean(mod));
+                        user.setModerator(mod);
                     }
                     if(json.has("color")&&!json.isNull("color")) {
                         int color = json.getInt("color");

@@ -26,7 +26,7 @@ public class FactsDialog extends Dialog
   implements View.OnClickListener, DialogInterface.OnDismissListener, FindCallback
 {
   private Activity activity;
-  private ArrayList<Fact> facts = new ArrayList();
+  private ArrayList<Fact> facts = new ArrayList<>();
   private FactsAdapter fa;
   private ChatService chatService;
   private ListView lv;
@@ -72,7 +72,7 @@ public class FactsDialog extends Dialog
     }
     View okButton = findViewById(R.id.ok);
     okButton.setOnClickListener(this);
-    this.lv = ((ListView)findViewById(R.id.userlist));
+    this.lv = findViewById(R.id.userlist);
     View progressView = getLayoutInflater().inflate(R.layout.progress, null);
     this.lv.addFooterView(progressView);
     this.fa = new FactsAdapter(getContext(), this.facts);
@@ -91,7 +91,7 @@ public class FactsDialog extends Dialog
     JSONObject query = new JSONObject();
     JSONObject sort = new JSONObject();
     try {
-      sort.accumulate("created", new Integer(-1));
+      sort.accumulate("created", -1);
       this.chatService.find(query, sort, "facts", this);
     }
     catch (JSONException e)
@@ -155,7 +155,7 @@ public class FactsDialog extends Dialog
 
     public Object getItem(int position)
     {
-      return (Fact)this.facts.get(position);
+      return this.facts.get(position);
     }
 
     public long getItemId(int position)
@@ -174,13 +174,13 @@ public class FactsDialog extends Dialog
         LayoutInflater inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
         convertView = inflater.inflate(R.layout.fact, null);
       }
-      Object item = (Fact)getItem(position);
-      TextView subjectView = (TextView)convertView.findViewById(R.id.subject);
-      TextView predicatView = (TextView)convertView.findViewById(R.id.predicat);
-      TextView userView = (TextView)convertView.findViewById(R.id.user);
-      subjectView.setText(((Fact)item).getSubject());
-      predicatView.setText(((Fact)item).getPredicat());
-      userView.setText(((Fact)item).getUser());
+      Fact item = (Fact)getItem(position);
+      TextView subjectView = convertView.findViewById(R.id.subject);
+      TextView predicatView = convertView.findViewById(R.id.predicat);
+      TextView userView = convertView.findViewById(R.id.user);
+      subjectView.setText(item.getSubject());
+      predicatView.setText(item.getPredicat());
+      userView.setText(item.getUser());
       return convertView;
     }
   }

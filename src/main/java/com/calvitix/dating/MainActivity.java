@@ -216,7 +216,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         int yearNow = today.get(Calendar.YEAR);
 
         thatDay.set(yearNow + 1, Calendar.JANUARY, 1, 0, 0, 0);
-        span.add(new Integer(33));
+        span.add(33);
 
         app = (MyAPP) getApplication();
         prefs = app.getPrefs();
@@ -227,7 +227,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         setContentView(R.layout.main);
         toast = new Toast(getApplicationContext());
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.messagesList);
+        mRecyclerView = findViewById(R.id.messagesList);
         mRecyclerView.setOnTouchListener(this);
         mRecyclerView.addOnLayoutChangeListener(this);
         mRecyclerView.setHasFixedSize(true);
@@ -242,9 +242,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         mRecyclerView.setAdapter(mAdapter);
 
 
-        sendButton = (ImageButton) findViewById(R.id.sendbutton);
+        sendButton = findViewById(R.id.sendbutton);
         sendButton.setOnLongClickListener(this);
-        msgEdit = (MultiAutoCompleteTextView) findViewById(R.id.msgEdit);
+        msgEdit = findViewById(R.id.msgEdit);
         msgEdit.setOnClickListener(this);
         msgEdit.setTokenizer(new MultiAutoCompleteTextView.CommaTokenizer());
         msgEdit.setThreshold(1);
@@ -253,7 +253,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         nick = prefs.getString("nick", null);
 
         lastMessage = prefs.getLong("lastMessage", 0);
-        content_frame = (RelativeLayout) findViewById(R.id.content_frame);
+        content_frame = findViewById(R.id.content_frame);
 
         Configuration config = getResources().getConfiguration();
 
@@ -283,11 +283,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
         }
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         mDrawerLayout.addDrawerListener(this);
 
-        drawerButton = (MenuButton) findViewById(R.id.drawerMenuButtonhuhu);
+        drawerButton = findViewById(R.id.drawerMenuButtonhuhu);
 
         drawerButton.setOnClickListener(this);
 
@@ -306,7 +306,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (country_code == null)
             country_code = Locale.getDefault().getCountry().toLowerCase();
 
-        LinearLayout left_drawer = (LinearLayout) findViewById(R.id.left_drawer);
+        LinearLayout left_drawer = findViewById(R.id.left_drawer);
         int dpPadding = getResources().getDisplayMetrics().widthPixels / 3 * 2;
         DrawerLayout.LayoutParams lp = (DrawerLayout.LayoutParams) left_drawer.getLayoutParams();
         lp.width = dpPadding;
@@ -315,7 +315,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void initMenu() {
 
-        langButton = (Button) findViewById(R.id.langButton);
+        langButton = findViewById(R.id.langButton);
         langButton.setOnCreateContextMenuListener(this);
         registerForContextMenu(langButton);
 
@@ -331,7 +331,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 findViewById(R.id.adminMenu).setVisibility(View.VISIBLE);
             }
         }
-        Button bSound = (Button) findViewById(R.id.bSound);
+        Button bSound = findViewById(R.id.bSound);
         if (sound)
             bSound.setText(getString(R.string.on));
         else
@@ -346,7 +346,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         findViewById(R.id.showHiddenMessages).setOnClickListener(this);
         findViewById(R.id.clrBL).setOnClickListener(this);
         if (app.blackListSize() > 0) {
-            Button b = (Button) findViewById(R.id.clrBL);
+            Button b = findViewById(R.id.clrBL);
             b.setVisibility(View.VISIBLE);
             b.setText("Clear Blacklist (" + app.blackListSize() + ")");
         }
@@ -354,10 +354,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             ((Button) findViewById(R.id.langButton)).setText(Locale.getDefault().getDisplayLanguage());
             app.setOnlyMyLanguage(true);
         }
-        nickEditText = (EditText) findViewById(R.id.edit_nick);
+        nickEditText = findViewById(R.id.edit_nick);
         nickEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nickEditText.addTextChangedListener(this);
-        nickError = (TextView) findViewById(R.id.nickerror);
+        nickError = findViewById(R.id.nickerror);
         findViewById(R.id.sign_in_button).setOnClickListener(this);
 
     }
@@ -569,9 +569,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 break;
             case MENUITEM_BLOCK:
                 app.addToBlacklist(from);
-                Iterator it = messages.keySet().iterator();
+                Iterator<String> it = messages.keySet().iterator();
                 while (it.hasNext()) {
-                    Message msg = messages.get((String) it.next());
+                    Message msg = messages.get(it.next());
                     if (msg != null) {
                         if (msg.getFrom().equals(from)) {
                             it.remove();
@@ -762,7 +762,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 for (String key : bundle.keySet()) {
                     text += bundle.get(key).toString();
                 }
-            Toast.makeText(this, text.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
             return;
         }
         if (requestCode == RC_SIGN_IN) {
@@ -853,9 +853,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         JSONObject filter = new JSONObject();
         try {
             JSONObject admin = new JSONObject();
-            admin.accumulate("$ne", new Boolean(true));
+            admin.accumulate("$ne", true);
             filter.accumulate("admin", admin);
-            sort.accumulate("rockets", Integer.valueOf(-1));
+            sort.accumulate("rockets", -1);
         } catch (JSONException e) {
         }
         rankings = new UserListDialog(this, app, chatService, filter, sort);
@@ -867,8 +867,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         JSONObject sort = new JSONObject();
         JSONObject filter = new JSONObject();
         try {
-            filter.accumulate("online", new Boolean(true));
-            sort.accumulate("online_ts", Integer.valueOf(-1));
+            filter.accumulate("online", true);
+            sort.accumulate("online_ts", -1);
         } catch (JSONException e) {
         }
         rankings = new UserListDialog(this, app, chatService, filter, sort);
@@ -986,7 +986,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         JSONObject sort;
         try {
-            sort = new JSONObject().accumulate("ts", new Integer(-1));
+            sort = new JSONObject().accumulate("ts", -1);
         } catch (JSONException e2) {
             return;
         }
@@ -1079,12 +1079,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     layout.findViewById(R.id.msgWrapper).setOnClickListener(click);
                     layout.findViewById(R.id.msg).setOnClickListener(click);
                     layout.findViewById(R.id.nick).setOnClickListener(click);
-                    TextView msgTextView = (TextView) layout.findViewById(R.id.msg);
+                    TextView msgTextView = layout.findViewById(R.id.msg);
                     msgTextView.setText(message.getMessage());
                     Spanned text = Util.fromHtml(message.getMessageToDisplay());
                     msgTextView.setText(text);
 
-                    TextView nickTextView = (TextView) layout.findViewById(R.id.nick);
+                    TextView nickTextView = layout.findViewById(R.id.nick);
 
                     nickTextView.setText(message.getName());
                     nickTextView.setTextColor(message.getColor());
@@ -1199,9 +1199,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void toggleMessages(String from, boolean visible) {
-        Iterator it = messages.keySet().iterator();
+        Iterator<String> it = messages.keySet().iterator();
         while (it.hasNext()) {
-            Message msg = (Message) messages.get((String) it.next());
+            Message msg = messages.get(it.next());
             if (msg != null) {
                 if (msg.getFrom().equals(from)) {
                     chatService.toggle_message(Locale.getDefault().getLanguage(), msg.getId(), visible);
@@ -1402,7 +1402,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Call toast.xml file for toast layout
         View toastRoot = inflater.inflate(R.layout.toast, (ViewGroup) findViewById(R.id.toast_layout_root));
 
-        TextView toastText = (TextView) toastRoot.findViewById(R.id.text);
+        TextView toastText = toastRoot.findViewById(R.id.text);
         toastText.setText(text);
 
         Toast toast = new Toast(getApplicationContext());

@@ -71,7 +71,7 @@ public class ProfileDialog extends Dialog implements OnProfileReceived, View.OnC
         @Override
         public void run()
         {
-            TextView name = (TextView) findViewById(R.id.name);
+            TextView name = findViewById(R.id.name);
             name.setText(profile.optString("name"));
             name.setTextColor(profile.optInt("color"));
             String info = profile.optInt("rockets") + " " + activity.getString(R.string.rockets) + "\n"
