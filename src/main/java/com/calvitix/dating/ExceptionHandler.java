@@ -100,7 +100,7 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler
 
     public boolean isStoragePermissionGranted()
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return ctx.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED;
         else
             return true;

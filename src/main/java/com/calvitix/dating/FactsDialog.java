@@ -64,7 +64,7 @@ public class FactsDialog extends Dialog
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.userlist);
     Window window = getWindow();
     if (window != null) {
@@ -171,7 +171,7 @@ public class FactsDialog extends Dialog
     public View getView(int position, View convertView, ViewGroup parent)
     {
       if (convertView == null) {
-        LayoutInflater inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         convertView = inflater.inflate(R.layout.fact, null);
       }
       Fact item = (Fact)getItem(position);

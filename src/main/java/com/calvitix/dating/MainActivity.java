@@ -216,7 +216,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         int yearNow = today.get(Calendar.YEAR);
 
         thatDay.set(yearNow + 1, Calendar.JANUARY, 1, 0, 0, 0);
-        span.add(33);
+        span.add(Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         app = (MyAPP) getApplication();
         prefs = app.getPrefs();
@@ -300,7 +300,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
 
         if (country_code == null) {
-            Locale locale = Build.VERSION.SDK_INT >= 24 ? getResources().getConfiguration().getLocales().get(0) : getResources().getConfiguration().locale;
+            Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getResources().getConfiguration().getLocales().get(0) : getResources().getConfiguration().locale;
             country_code = locale.getCountry().toLowerCase();
         }
         if (country_code == null)
@@ -1590,7 +1590,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         public void run() {
             NTPUDPClient client = new NTPUDPClient();
             try {
-                InetAddress inetAddress = InetAddress.getByName("time-a.nist.gov");
+                InetAddress inetAddress = InetAddress.getByName(TIME_SERVER);
                 TimeInfo timeInfo = client.getTime(inetAddress);
                 long timeMillis = timeInfo.getMessage().getTransmitTimeStamp().getTime();
                 timeDiff = timeMillis - System.currentTimeMillis();

@@ -2,6 +2,7 @@ package com.calvitix.dating;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
@@ -45,7 +46,7 @@ public class MenuButton extends AppCompatButton
     float offset = layoutParams.rightMargin;
     float width = getWidth() - layoutParams.leftMargin - layoutParams.rightMargin;
     float height = getHeight() - layoutParams.topMargin - layoutParams.bottomMargin;
-    this.paint.setColor(-1);
+    this.paint.setColor(Color.WHITE);
     this.paint.setStrokeWidth(0.0F);
     // three horizontal bars, each a fifth of the height, separated by equal gaps
     float barHeight = height / 5.0F;

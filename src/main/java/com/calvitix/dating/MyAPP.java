@@ -30,7 +30,7 @@ public class MyAPP extends Application
 
     public SharedPreferences getPrefs()
     {
-        return getSharedPreferences("chat", 0);
+        return getSharedPreferences("chat", MODE_PRIVATE);
     }
 
     public String getMyID()
