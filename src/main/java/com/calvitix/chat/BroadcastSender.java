@@ -10,8 +10,8 @@ public interface BroadcastSender {
     String getMyID();
     String getMyPW();
     JSONObject getDeviceInfo();
-    boolean getBoolean();
-    void putBoolean();
+    boolean isNewUser();
+    void setNotNewUser();
     void connected();
     void disconnected();
     void onLoggedIn();

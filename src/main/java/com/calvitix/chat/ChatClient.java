@@ -469,10 +469,10 @@ public class ChatClient extends WebSocketAdapter {
                 send.accumulate("info", bs.getDeviceInfo());
                 send(send);
 
-                if(!bs.getMyID().equals("0")&& bs.getBoolean())
+                if(!bs.getMyID().equals("0")&& bs.isNewUser())
                 {
                     iAmNew();
-                    bs.putBoolean();
+                    bs.setNotNewUser();
                 }
                 bs.connected();
             }
@@ -482,10 +482,10 @@ public class ChatClient extends WebSocketAdapter {
             {
                 bs.saveUser(json.getString("id"),json.getString("pw"));
             }
-                if(!bs.getMyID().equals("0")&& bs.getBoolean())
+                if(!bs.getMyID().equals("0")&& bs.isNewUser())
                 {
                     iAmNew();
-                    bs.putBoolean();
+                    bs.setNotNewUser();
                 }
                 bs.connected();
             }

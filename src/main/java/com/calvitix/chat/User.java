@@ -28,11 +28,11 @@ public class User {
         this.name=name;
     }
 
-    public void setAdmin(Boolean admin) {
+    public void setAdmin(boolean admin) {
         this.admin=admin;
     }
 
-    public void setModerator(Boolean moderator) {
+    public void setModerator(boolean moderator) {
         this.moderator=moderator;
     }
 

@@ -505,12 +505,12 @@ public class ChatService extends Service implements Notifyer, BroadcastSender,
         preferences.edit().putString("myID", id).putString("pw", pw).apply();
     }
 
-    public void putBoolean()
+    public void setNotNewUser()
     {
         preferences.edit().putBoolean("iAmNew", false).apply();
     }
 
-    public boolean getBoolean()
+    public boolean isNewUser()
     {
         return preferences.getBoolean("iAmNew", true);
     }
