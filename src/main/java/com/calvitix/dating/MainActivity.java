@@ -307,9 +307,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             country_code = Locale.getDefault().getCountry().toLowerCase();
 
         LinearLayout left_drawer = findViewById(R.id.left_drawer);
-        int dpPadding = getResources().getDisplayMetrics().widthPixels / 3 * 2;
+        int drawerWidth = getResources().getDisplayMetrics().widthPixels / 3 * 2;
         DrawerLayout.LayoutParams lp = (DrawerLayout.LayoutParams) left_drawer.getLayoutParams();
-        lp.width = dpPadding;
+        lp.width = drawerWidth;
         left_drawer.setLayoutParams(lp);
     }
 
@@ -1315,7 +1315,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 menu.setHeaderTitle("languages");
 
                 ArrayList<String> langs = app.getLangs();
-                int i = 0;
+                int i;
                 for (i = 0; i < langs.size(); i++) {
                     menu.add(0, i, i, langs.get(i));
                 }
