@@ -119,7 +119,6 @@ public class FactsDialog extends Dialog
   class ScrollLoader
     implements AbsListView.OnScrollListener
   {
-
     public void onScrollStateChanged(AbsListView view, int scrollState)
     {
     }

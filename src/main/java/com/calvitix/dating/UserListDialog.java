@@ -283,7 +283,6 @@ class PongUserTask implements Runnable {
 	}
 	// Requests the next page of users when the list is scrolled near its end.
 	class EndlessScrollListener implements AbsListView.OnScrollListener {
-
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 		}

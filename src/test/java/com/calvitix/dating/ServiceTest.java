@@ -51,10 +51,10 @@ public class ServiceTest extends AppTest {
         server = ChatServer.start(port, getClass().getResource("/seed.json").getPath());
         Peer admin = peer("1", "adminpw");
         Thread.sleep(5000);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        app.sendBroadcast(connectivity);
         waitFor(() -> admin.got("error_report").optString("message").contains("boom"));
         assertFalse(log.exists());
-        Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         int receivers = shadowOf(app).getReceiversForIntent(connectivity).size();
         Robolectric.buildService(ChatService.class).create().destroy();
         assertEquals(receivers, shadowOf(app).getReceiversForIntent(connectivity).size());
